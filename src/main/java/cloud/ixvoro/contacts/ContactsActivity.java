@@ -1025,7 +1025,7 @@ public class ContactsActivity extends Activity {
         if (cached != null) return cached;
         if (pendingPhotos.contains(url)) return null;
         boolean inline = url.startsWith("data:image/");
-        boolean hosted = url.startsWith("https://mail.nimbora.example/");
+        boolean hosted = url.startsWith(Jmap.HOST + "/");
         boolean phone = url.startsWith("content://com.android.contacts/");
         // Only inline data URLs, the mail host and the device contacts provider are loaded; any
         // other photo URL is ignored.

@@ -374,7 +374,7 @@ final class PhoneSync {
             byte[] raw;
             if (url.startsWith("data:image/"))
                 raw = Base64.decode(url.substring(url.indexOf(',') + 1), 0);
-            else if (url.startsWith("https://mail.provider.example/"))
+            else if (url.startsWith(Jmap.HOST + "/"))
                 raw = jmap.fetch(url, null, 4 * 1024 * 1024);
             else return null;
             BitmapFactory.Options options = new BitmapFactory.Options();
