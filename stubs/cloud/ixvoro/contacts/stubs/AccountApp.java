@@ -33,6 +33,8 @@ public final class AccountApp {
     public static final String AUTHORITY = "com.ixvoro.account.session";
     public static final String TYPE = "com.ixvoro.account";
 
+    /** The Account app of the phone, the last one installed. */
+    public static AccountApp current;
     private final JmapServer server;
     private volatile String token;
     private volatile boolean signedIn;
@@ -45,6 +47,7 @@ public final class AccountApp {
 
     public static AccountApp install(Application app, JmapServer server, boolean signedIn) {
         AccountApp account = new AccountApp(server, signedIn);
+        current = account;
         Robolectric.setupContentProvider(Session.class, AUTHORITY).account = account;
         Account android = new Account(server.email(), TYPE);
         AccountManager manager = AccountManager.get(app);
