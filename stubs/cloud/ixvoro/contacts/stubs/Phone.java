@@ -3,6 +3,9 @@ package cloud.ixvoro.contacts.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +27,7 @@ import cloud.ixvoro.contacts.ContactsActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Stand-in for the phone's screen and touch, which Robolectric lacks: it launches ContactsActivity,
@@ -57,6 +63,28 @@ public final class Phone {
         activity = controller.get();
         controller.setup();
         settle();
+    }
+
+    /**
+     * Sets the phone up from the stand-ins: its contacts database, the JMAP server replacement
+     * loaded from the data file, the Account app (signed in or not), the sync manager, and the
+     * phone's own contacts app beside this one, so that the system asks which app opens a contact.
+     */
+    public static JmapServer install(String data, boolean signedIn) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContactsDatabase.install();
+        JmapServer server = JmapServer.start(Path.of(data));
+        AccountApp.install(app, server, signedIn);
+        SyncManager.install(app);
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        ComponentName contacts = new ComponentName("com.android.contacts", "com.android.contacts.Contacts");
+        packages.addActivityIfNotPresent(contacts);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
+        packages.addIntentFilterForActivity(contacts, view);
+        packages.setShouldShowActivityChooser(true);
+        return server;
     }
 
     /** Launches ContactsActivity with the intent, as the launcher does when it is null. */

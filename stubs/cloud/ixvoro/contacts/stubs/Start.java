@@ -1,6 +1,5 @@
 package cloud.ixvoro.contacts.stubs;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -8,18 +7,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs ContactsActivity on the stand-in phone. It sets the phone up from the stand-ins
- * (contacts database, Account app, sync manager, JMAP server replacement), launches the activity
+ * (Phone.install), launches the activity
  * with the intent of the system property phone.intent, then reads the user's actions, one a line,
  * from standard input, and prints each settled screen with a PNG of it.
  */
@@ -32,12 +29,9 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ContactsDatabase.install();
-        JmapServer server = JmapServer.start(Path.of(System.getProperty("phone.data", JmapServer.DATA)));
+        JmapServer server = Phone.install(System.getProperty("phone.data", JmapServer.DATA),
+                !Boolean.getBoolean("phone.signedOut"));
         try {
-            AccountApp.install(app, server, !Boolean.getBoolean("phone.signedOut"));
-            SyncManager.install(app);
             Phone phone = Phone.launch(intent(System.getProperty("phone.intent", "")));
             File folder = new File("target/phone");
             System.out.println(HELP);

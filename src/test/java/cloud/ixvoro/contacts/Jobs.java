@@ -8,12 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 
 import cloud.ixvoro.contacts.stubs.AccountApp;
-import cloud.ixvoro.contacts.stubs.ContactsDatabase;
 import cloud.ixvoro.contacts.stubs.JmapServer;
 import cloud.ixvoro.contacts.stubs.Phone;
-import cloud.ixvoro.contacts.stubs.SyncManager;
-
-import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,10 +34,8 @@ public abstract class Jobs {
     @Before
     public void phone() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ContactsDatabase.install();
-        server = JmapServer.start(Path.of(JmapServer.DATA));
-        account = AccountApp.install(app, server, true);
-        SyncManager.install(app);
+        server = Phone.install(JmapServer.DATA, true);
+        account = AccountApp.current;
     }
 
     @After
