@@ -17,6 +17,8 @@ import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.os.Process;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,10 +85,17 @@ public class SyncManager extends ShadowContentResolver {
                         parser.getAttributeBooleanValue(ANDROID, "userVisible", true),
                         parser.getAttributeBooleanValue(ANDROID, "supportsUploading", true));
                 types.add(type);
-                // Bound once, as the system binds it.
+                // Bound once, as the system binds it, in what is a fresh process for the app: a
+                // static that an earlier test's process left is dropped first.
+                Class<? extends Service> kind = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+                for (Field field : kind.getDeclaredFields())
+                    if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()
+                            && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
                 Intent bind = new Intent("android.content.SyncAdapter");
-                Service service = Robolectric.buildService(Class.forName(info.serviceInfo.name)
-                        .asSubclass(Service.class), bind).create().get();
+                Service service = Robolectric.buildService(kind, bind).create().get();
                 adapters.put(type.authority + "/" + type.accountType,
                         new Adapter(type, ISyncAdapter.Stub.asInterface(service.onBind(bind))));
             }
