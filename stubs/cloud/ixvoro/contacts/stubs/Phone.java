@@ -105,6 +105,8 @@ public final class Phone {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            // A permission request is told below.
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) continue;
             started.add(intent);
             events.add("started: " + describe(intent));
             if (AccountApp.PACKAGE.equals(intent.getPackage()) || intent.getComponent() != null
