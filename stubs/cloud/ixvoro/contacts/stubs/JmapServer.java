@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,7 +48,6 @@ public final class JmapServer {
     private static final String CORE = "urn:ietf:params:jmap:core";
     private static final String CONTACTS = "urn:ietf:params:jmap:contacts";
     private static final String ACCOUNT = "a1";
-    private static final int MAX_OBJECTS = 500, MAX_CALLS = 16, MAX_REQUEST = 10 * 1024 * 1024;
     /** The instance listening on port 443, stopped by the next start if a test forgot to. */
     private static JmapServer running;
 
@@ -61,18 +59,15 @@ public final class JmapServer {
     /** A refused card, answered in notCreated or notUpdated. */
     private static final class Refused extends Exception {
         final String type;
-        final String property;
 
-        Refused(String type, String property, String description) {
+        Refused(String type, String description) {
             super(description);
             this.type = type;
-            this.property = property;
         }
 
         JSONObject json() throws JSONException {
-            JSONObject out = new JSONObject().put("type", type).put("description", getMessage());
-            if (property != null) out.put("properties", new JSONArray().put(property));
-            return out;
+            JSONObject out = new JSONObject().put("type", type);
+            return getMessage() == null ? out : out.put("description", getMessage());
         }
     }
 
@@ -106,13 +101,7 @@ public final class JmapServer {
         email = user.getString("email");
         JSONArray list = data.getJSONArray("books");
         for (int i = 0; i < list.length(); i++) {
-            JSONObject book = new JSONObject(list.getJSONObject(i).toString());
-            for (String key : new String[] {"isDefault", "isSubscribed"})
-                if (!book.has(key)) book.put(key, key.equals("isSubscribed"));
-            if (!book.has("sortOrder")) book.put("sortOrder", i);
-            if (!book.has("shareWith")) book.put("shareWith", JSONObject.NULL);
-            if (!book.has("myRights")) book.put("myRights", new JSONObject().put("mayRead", true)
-                    .put("mayWrite", true).put("mayShare", false).put("mayDelete", false));
+            JSONObject book = list.getJSONObject(i);
             books.put(book.getString("id"), book);
         }
         list = data.optJSONArray("cards");
@@ -206,7 +195,7 @@ public final class JmapServer {
     private void handle(HttpExchange exchange) {
         try {
             String path = exchange.getRequestURI().getPath(), method = exchange.getRequestMethod();
-            byte[] body = exchange.getRequestBody().readNBytes(MAX_REQUEST + 1);
+            byte[] body = exchange.getRequestBody().readAllBytes();
             if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer realm=\"jmap\"");
                 send(exchange, 401, null, null);
@@ -251,30 +240,18 @@ public final class JmapServer {
     }
 
     private JSONObject session() throws JSONException {
-        JSONObject core = new JSONObject().put("maxSizeUpload", 0).put("maxConcurrentUpload", 1)
-                .put("maxSizeRequest", MAX_REQUEST).put("maxConcurrentRequests", 4)
-                .put("maxCallsInRequest", MAX_CALLS).put("maxObjectsInGet", MAX_OBJECTS)
-                .put("maxObjectsInSet", MAX_OBJECTS)
-                .put("collationAlgorithms", new JSONArray().put("i;unicode-casemap"));
         JSONObject account = new JSONObject().put("name", email).put("isPersonal", true).put("isReadOnly", false)
-                .put("accountCapabilities", new JSONObject().put(CONTACTS, new JSONObject()
-                        .put("maxAddressBooksPerCard", JSONObject.NULL).put("mayCreateAddressBook", false)));
+                .put("accountCapabilities", new JSONObject().put(CONTACTS, new JSONObject()));
         return new JSONObject()
-                .put("capabilities", new JSONObject().put(CORE, core).put(CONTACTS, new JSONObject()))
+                .put("capabilities", new JSONObject().put(CORE, new JSONObject()).put(CONTACTS, new JSONObject()))
                 .put("accounts", new JSONObject().put(ACCOUNT, account))
                 .put("primaryAccounts", new JSONObject().put(CORE, ACCOUNT).put(CONTACTS, ACCOUNT))
                 .put("username", email)
                 .put("apiUrl", HOST + "/jmap/api")
-                // The blob path serves downloads; the query part only fills the required variables.
-                .put("downloadUrl", HOST + "/jmap/blob/{blobId}?accountId={accountId}&name={name}&type={type}")
                 .put("state", epoch);
     }
 
     private void api(HttpExchange exchange, byte[] body) throws Exception {
-        if (body.length > MAX_REQUEST) {
-            problem(exchange, "limit", "The request is larger than maxSizeRequest.");
-            return;
-        }
         JSONObject request;
         try { request = new JSONObject(new String(body, StandardCharsets.UTF_8)); }
         catch (JSONException e) {
@@ -301,10 +278,6 @@ public final class JmapServer {
                 return;
             }
         }
-        if (methodCalls.length() > MAX_CALLS) {
-            problem(exchange, "limit", "More than maxCallsInRequest method calls.");
-            return;
-        }
         boolean contacts = false;
         for (int i = 0; i < using.length(); i++) contacts |= CONTACTS.equals(using.get(i));
         JSONArray responses = new JSONArray();
@@ -330,13 +303,9 @@ public final class JmapServer {
     // Methods
 
     private JSONObject dispatch(String name, JSONObject args, boolean contacts) throws Exception {
-        if (name.equals("Core/echo")) return args;
         if (!contacts || !List.of("AddressBook/get", "ContactCard/query", "ContactCard/get",
                 "ContactCard/set", "ContactCard/changes").contains(name))
             throw new Failure("unknownMethod", "Unknown method: " + name);
-        for (Iterator<String> keys = args.keys(); keys.hasNext(); )
-            if (keys.next().startsWith("#"))
-                throw new Failure("invalidResultReference", "Result references are not supported here.");
         Object account = args.opt("accountId");
         if (!(account instanceof String)) throw new Failure("invalidArguments", "accountId is required.");
         if (!ACCOUNT.equals(account)) throw new Failure("accountNotFound", null);
@@ -353,44 +322,20 @@ public final class JmapServer {
         List<String> ids = new ArrayList<>();
         if (args.isNull("ids")) ids.addAll(all.keySet());
         else ids = strings(args, "ids");
-        if (ids.size() > MAX_OBJECTS) throw new Failure("requestTooLarge", "More than maxObjectsInGet ids.");
-        List<String> properties = args.isNull("properties") ? null : strings(args, "properties");
         JSONArray list = new JSONArray(), notFound = new JSONArray();
         for (String id : ids) {
             JSONObject item = all.get(id);
             if (item == null) { notFound.put(id); continue; }
-            JSONObject out = copy(item);
-            if (properties != null)
-                for (Iterator<String> keys = out.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    if (!key.equals("id") && !properties.contains(key)) keys.remove();
-                }
-            list.put(out);
+            list.put(copy(item));
         }
         return new JSONObject().put("accountId", ACCOUNT).put("state", state).put("list", list).put("notFound", notFound);
     }
 
     private JSONObject query(JSONObject args) throws Exception {
-        JSONObject filter = null;
-        if (!args.isNull("filter")) {
-            if (!(args.get("filter") instanceof JSONObject)) throw new Failure("invalidArguments", "filter is an object.");
-            filter = args.getJSONObject("filter");
-            for (Iterator<String> keys = filter.keys(); keys.hasNext(); )
-                if (!keys.next().equals("inAddressBook"))
-                    throw new Failure("unsupportedFilter", "Only inAddressBook is supported.");
-        }
-        if (!args.isNull("sort") && (!(args.get("sort") instanceof JSONArray) || args.getJSONArray("sort").length() > 0))
-            throw new Failure("unsupportedSort", "Results come in creation order; sort is not supported.");
-        if (!args.isNull("anchor")) throw new Failure("invalidArguments", "anchor is not supported.");
-        List<String> ids = new ArrayList<>();
-        for (JSONObject card : cards.values()) {
-            JSONObject in = card.optJSONObject("addressBookIds");
-            if (filter == null || filter.isNull("inAddressBook")
-                    || in != null && in.optBoolean(filter.optString("inAddressBook"))) ids.add(card.getString("id"));
-        }
+        // Cards come in creation order.
+        List<String> ids = new ArrayList<>(cards.keySet());
         long position = number(args, "position", 0), limit = number(args, "limit", Long.MAX_VALUE);
-        if (limit < 0) throw new Failure("invalidArguments", "limit is negative.");
-        if (position < 0) position = Math.max(0, ids.size() + position);
+        if (limit < 0 || position < 0) throw new Failure("invalidArguments", "position and limit are not negative.");
         JSONArray page = new JSONArray();
         for (long i = position; i < ids.size() && i - position < limit; i++) page.put(ids.get((int) i));
         JSONObject out = new JSONObject().put("accountId", ACCOUNT).put("queryState", state())
@@ -400,19 +345,15 @@ public final class JmapServer {
     }
 
     private JSONObject set(JSONObject args) throws Exception {
-        if (!args.isNull("ifInState") && !state().equals(args.opt("ifInState")))
-            throw new Failure("stateMismatch", null);
         JSONObject create = object(args, "create"), update = object(args, "update");
         List<String> destroy = args.isNull("destroy") ? List.of() : strings(args, "destroy");
-        if (create.length() + update.length() + destroy.size() > MAX_OBJECTS)
-            throw new Failure("requestTooLarge", "More than maxObjectsInSet changes.");
         String oldState = state();
         JSONObject created = new JSONObject(), notCreated = new JSONObject();
         for (Iterator<String> keys = create.keys(); keys.hasNext(); ) {
             String key = keys.next();
             try {
                 if (!(create.get(key) instanceof JSONObject))
-                    throw new Refused("invalidProperties", null, "A card is a JSON object.");
+                    throw new Refused("invalidProperties", "A card is a JSON object.");
                 created.put(key, insert(copy(create.getJSONObject(key))));
             } catch (Refused refused) {
                 notCreated.put(key, refused.json());
@@ -422,12 +363,12 @@ public final class JmapServer {
         for (Iterator<String> keys = update.keys(); keys.hasNext(); ) {
             String id = keys.next();
             try {
-                if (!cards.containsKey(id)) throw new Refused("notFound", null, null);
-                if (!(update.get(id) instanceof JSONObject)) throw new Refused("invalidPatch", null, "A patch is a JSON object.");
+                if (!cards.containsKey(id)) throw new Refused("notFound", null);
+                if (!(update.get(id) instanceof JSONObject)) throw new Refused("invalidPatch", "A patch is a JSON object.");
                 JSONObject changed = patch(id, update.getJSONObject(id));
                 updated.put(id, changed.length() == 0 ? JSONObject.NULL : changed);
             } catch (Refused refused) {
-                notUpdated.put(id, refused.getMessage() == null ? new JSONObject().put("type", refused.type) : refused.json());
+                notUpdated.put(id, refused.json());
             }
         }
         JSONArray destroyed = new JSONArray();
@@ -489,7 +430,7 @@ public final class JmapServer {
 
     /** Stores a new card; returns what the client did not send or the server changed, with id and uid. */
     private JSONObject insert(JSONObject card) throws Refused, JSONException {
-        if (card.has("id")) throw new Refused("invalidProperties", "id", "id is set by the server.");
+        if (card.has("id")) throw new Refused("invalidProperties", "id is set by the server.");
         JSONObject changed = new JSONObject();
         if (!(card.opt("uid") instanceof String) || card.getString("uid").isEmpty())
             changed.put("uid", "urn:uuid:" + UUID.randomUUID());
@@ -507,23 +448,16 @@ public final class JmapServer {
         return changed.put("id", id).put("uid", card.getString("uid"));
     }
 
-    /** Applies a JMAP patch (a property, or a path "a/b" into objects; null removes). */
+    /** Applies a patch of top-level properties, where null removes one. */
     private JSONObject patch(String id, JSONObject patch) throws Refused, JSONException {
         JSONObject card = copy(cards.get(id));
         for (Iterator<String> keys = patch.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            String[] path = key.split("/", -1);
-            for (int i = 0; i < path.length; i++) path[i] = path[i].replace("~1", "/").replace("~0", "~");
             Object value = patch.get(key);
-            if (path[0].equals("id") || path[0].equals("uid") && !card.opt("uid").equals(path.length == 1 ? value : null))
-                throw new Refused("invalidProperties", path[0], path[0] + " cannot change.");
-            JSONObject target = card;
-            for (int i = 0; i < path.length - 1; i++) {
-                target = target.optJSONObject(path[i]);
-                if (target == null) throw new Refused("invalidPatch", null, "No object at " + key);
-            }
-            if (value == JSONObject.NULL) target.remove(path[path.length - 1]);
-            else target.put(path[path.length - 1], value);
+            if (key.equals("id") || key.equals("uid") && !card.opt("uid").equals(value))
+                throw new Refused("invalidProperties", key + " cannot change.");
+            if (value == JSONObject.NULL) card.remove(key);
+            else card.put(key, value);
         }
         check(card);
         JSONObject changed = new JSONObject();
@@ -534,41 +468,36 @@ public final class JmapServer {
     }
 
     private void check(JSONObject card) throws Refused {
-        if (!"Card".equals(card.opt("@type"))) throw new Refused("invalidProperties", "@type", "@type is Card.");
-        if (!(card.opt("version") instanceof String)) throw new Refused("invalidProperties", "version", "version is required.");
+        if (!"Card".equals(card.opt("@type"))) throw new Refused("invalidProperties", "@type is Card.");
+        if (!(card.opt("version") instanceof String)) throw new Refused("invalidProperties", "version is required.");
         Object in = card.opt("addressBookIds");
         if (!(in instanceof JSONObject) || ((JSONObject) in).length() == 0)
-            throw new Refused("invalidProperties", "addressBookIds", "A card needs at least one address book.");
+            throw new Refused("invalidProperties", "A card needs at least one address book.");
         for (Iterator<String> keys = ((JSONObject) in).keys(); keys.hasNext(); ) {
             String book = keys.next();
             if (!books.containsKey(book) || !Boolean.TRUE.equals(((JSONObject) in).opt(book)))
-                throw new Refused("invalidProperties", "addressBookIds", "Unknown address book: " + book);
+                throw new Refused("invalidProperties", "Unknown address book: " + book);
         }
     }
 
     /** Turns each data: URI in media into a blob on this host; true when one was turned. */
     private boolean host(JSONObject card) throws Refused, JSONException {
         if (!card.has("media")) return false;
-        if (!(card.get("media") instanceof JSONObject)) throw new Refused("invalidProperties", "media", "media is an object.");
+        if (!(card.get("media") instanceof JSONObject)) throw new Refused("invalidProperties", "media is an object.");
         JSONObject media = card.getJSONObject("media");
         boolean changed = false;
         for (Iterator<String> keys = media.keys(); keys.hasNext(); ) {
             JSONObject entry = media.optJSONObject(keys.next());
             String uri = entry == null ? "" : entry.optString("uri");
-            if (!uri.startsWith("data:")) continue;
+            // The app sends photos as data:<type>;base64,<bytes>.
             int comma = uri.indexOf(',');
-            if (comma < 0) throw new Refused("invalidProperties", "media", "A data: URI without a comma.");
-            String head = uri.substring(5, comma), payload = uri.substring(comma + 1);
-            boolean base64 = head.endsWith(";base64");
-            String type = base64 ? head.substring(0, head.length() - 7) : head;
-            if (type.isEmpty()) type = "text/plain;charset=US-ASCII";
+            if (!uri.startsWith("data:") || !uri.substring(0, Math.max(0, comma)).endsWith(";base64")) continue;
+            String type = uri.substring(5, comma - ";base64".length());
             byte[] bytes;
             try {
-                bytes = base64 ? Base64.getMimeDecoder().decode(payload)
-                        : URLDecoder.decode(payload.replace("+", "%2B"), StandardCharsets.ISO_8859_1)
-                                .getBytes(StandardCharsets.ISO_8859_1);
+                bytes = Base64.getMimeDecoder().decode(uri.substring(comma + 1));
             } catch (IllegalArgumentException e) {
-                throw new Refused("invalidProperties", "media", "A data: URI that does not decode.");
+                throw new Refused("invalidProperties", "A data: URI that does not decode.");
             }
             String blob = "G" + hash(type, bytes);
             blobs.put(blob, new Blob(type, bytes));
