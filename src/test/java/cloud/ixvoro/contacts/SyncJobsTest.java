@@ -210,6 +210,11 @@ public class SyncJobsTest extends Jobs {
         assertNotNull(patch);
         assertEquals(1, patch.length());
         assertEquals("Préfère les appels.", server.card(claire).getJSONObject("notes").getJSONObject("n1").getString("note"));
+        try (Cursor dirty = app.getContentResolver().query(ContentUris.withAppendedId(RawContacts.CONTENT_URI,
+                synced.get(claire)), new String[] {RawContacts.DIRTY}, null, null, null)) {
+            assertTrue(dirty.moveToFirst());
+            assertEquals("the download after the upload rewrites it", 0, dirty.getInt(0));
+        }
         assertNull(server.card(julien));
         String yves = idOf("Yves Perrin");
         assertEquals((Long) created, synced().get(yves));
