@@ -1,6 +1,5 @@
 package cloud.ixvoro.contacts;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +40,14 @@ public abstract class Jobs {
     @After
     public void off() {
         server.stop();
+    }
+
+    /** The app's own JMAP client, signed in and connected. */
+    Jmap connected() throws Exception {
+        Jmap jmap = new Jmap(app);
+        jmap.acquireSession();
+        jmap.connect();
+        return jmap;
     }
 
     void allowContacts() {

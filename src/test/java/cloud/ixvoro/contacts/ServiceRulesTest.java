@@ -23,13 +23,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 /** The rules under the jobs: Jmap's paging and errors, PhoneBook's supercards and URI forms. */
 public class ServiceRulesTest extends Jobs {
-    private Jmap connected() throws Exception {
-        Jmap jmap = new Jmap(app);
-        jmap.acquireSession();
-        jmap.connect();
-        return jmap;
-    }
-
     @Test
     public void jmapPagesThroughEveryCard() throws Exception {
         for (int i = 0; i < 600; i++) server.add(new JSONObject().put("name", new JSONObject().put("full", "Carte " + i)));

@@ -56,13 +56,6 @@ public class SyncJobsTest extends Jobs {
         SyncManager.await();
     }
 
-    private Jmap client() throws Exception {
-        Jmap jmap = new Jmap(app);
-        jmap.acquireSession();
-        jmap.connect();
-        return jmap;
-    }
-
     private boolean called(String method) {
         return server.calls().stream().anyMatch(call -> call.optString(0).equals(method));
     }
@@ -168,7 +161,7 @@ public class SyncJobsTest extends Jobs {
         String antoine = idOf("Antoine Lefèvre"), claire = idOf("Claire Fontaine");
         long antoineRaw = synced().get(antoine);
         String added = server.add(new JSONObject().put("name", new JSONObject().put("full", "Zoé Zola")));
-        client().call("ContactCard/set", new JSONObject()
+        connected().call("ContactCard/set", new JSONObject()
                 .put("update", new JSONObject().put(antoine, new JSONObject().put("notes",
                         new JSONObject().put("n1", new JSONObject().put("note", "Nouveau voisin.")))))
                 .put("destroy", new JSONArray().put(claire)));
@@ -241,7 +234,7 @@ public class SyncJobsTest extends Jobs {
         syncOn();
         String olivier = idOf("Olivier Blanc");
         long raw = synced().get(olivier);
-        client().call("ContactCard/set", new JSONObject().put("destroy", new JSONArray().put(olivier)));
+        connected().call("ContactCard/set", new JSONObject().put("destroy", new JSONArray().put(olivier)));
         ContentValues phone = new ContentValues();
         phone.put("data1", "+33 6 00 00 00 01");
         app.getContentResolver().update(Data.CONTENT_URI, phone, Data.RAW_CONTACT_ID + "=? AND "
@@ -261,7 +254,7 @@ public class SyncJobsTest extends Jobs {
     }
 
     private String idOf(String name) throws Exception {
-        for (JSONObject card : client().cards())
+        for (JSONObject card : connected().cards())
             if (Cards.name(card).equals(name)) return card.getString("id");
         throw new AssertionError(name);
     }
