@@ -223,7 +223,7 @@ public final class Phone {
     }
 
     public boolean shows(String text) {
-        for (String line : screen()) if (line.equals(text) || line.contains(text)) return true;
+        for (String line : screen()) if (line.contains(text)) return true;
         return false;
     }
 
@@ -240,24 +240,23 @@ public final class Phone {
         return found;
     }
 
-    private View clickable(String text) {
+    /** The view of the text, or its nearest ancestor that takes the gesture. */
+    private View nearest(String text, java.util.function.Predicate<View> takes) {
         View view = find(text);
-        while (!view.isClickable() && view.getParent() instanceof View parent) view = parent;
+        while (!takes.test(view) && view.getParent() instanceof View parent) view = parent;
         return view;
     }
 
     /** Taps the nearest clickable view of a text or content description, in the sheet if one is open. */
     public Phone tap(String text) {
         events.clear();
-        clickable(text).performClick();
+        nearest(text, View::isClickable).performClick();
         return settle();
     }
 
     public Phone hold(String text) {
         events.clear();
-        View view = find(text);
-        while (!view.isLongClickable() && view.getParent() instanceof View parent) view = parent;
-        view.performLongClick();
+        nearest(text, View::isLongClickable).performLongClick();
         return settle();
     }
 
@@ -275,23 +274,25 @@ public final class Phone {
         return null;
     }
 
+    private EditText requireField(String name) {
+        EditText field = field(name);
+        if (field == null) throw new AssertionError("No field: " + name + "\n" + String.join("\n", screen()));
+        return field;
+    }
+
     /**
      * Types the text at the end of the field. The field is not focused: a focused search field in
      * the list's header makes each layout of the list move focus, and relayout, without end.
      */
     public Phone type(String name, String text) {
         events.clear();
-        EditText field = field(name);
-        if (field == null) throw new AssertionError("No field: " + name + "\n" + String.join("\n", screen()));
-        field.append(text);
+        requireField(name).append(text);
         return settle();
     }
 
     public Phone clear(String name) {
         events.clear();
-        EditText field = field(name);
-        if (field == null) throw new AssertionError("No field: " + name);
-        field.setText("");
+        requireField(name).setText("");
         return settle();
     }
 

@@ -60,12 +60,10 @@ public class SyncManager extends ShadowContentResolver {
     private static final class Pass extends ISyncContext.Stub {
         final CountDownLatch done = new CountDownLatch(1);
         ISyncAdapter adapter;
-        SyncResult result;
 
         @Override public void sendHeartbeat() {}
 
         @Override public void onFinished(SyncResult finished) {
-            result = finished;
             done.countDown();
         }
     }
