@@ -158,6 +158,16 @@ public final class JmapServer {
         }
     }
 
+    /** Takes connections again after stop(), with the same books, cards and states. */
+    public void online() throws Exception {
+        synchronized (JmapServer.class) {
+            if (http != null) return;
+            if (running != null) running.stop();
+            listen();
+            running = this;
+        }
+    }
+
     public String subject() { return subject; }
 
     public String email() { return email; }

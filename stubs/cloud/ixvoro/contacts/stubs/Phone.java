@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the phone's screen and touch, which Robolectric lacks: it sets the phone up from the
+ * other stand-ins, launches ContactsActivity, lets the main looper and the app's background jobs
+ * settle, reads what is on screen (texts, the open sheet, notices, started activities, permission
+ * requests, the result) and acts as the user (tap, long press, type, clear, back, pull, scroll, a
+ * touch on the index, allow, deny) or as another app that starts Contacts. It plays the phone and
+ * the user, and nothing of the app.
+ */
 package cloud.ixvoro.contacts.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,13 +49,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/**
- * Stand-in for the phone's screen and touch, which Robolectric lacks: it launches ContactsActivity,
- * lets the main looper and the app's background jobs settle, reads what is on screen (texts, the
- * open sheet, notices, started activities, permission requests, the result) and acts as the user
- * (tap, long press, type, clear, back, pull, allow, deny). It plays the phone and the user, and
- * nothing of the app.
- */
 public final class Phone {
     private final ActivityController<ContactsActivity> controller;
     public final ContactsActivity activity;
@@ -67,14 +68,15 @@ public final class Phone {
 
     /**
      * Sets the phone up from the stand-ins: its contacts database, the JMAP server replacement
-     * loaded from the data file, the Account app (signed in or not), the sync manager, and the
+     * loaded from the data file, the Account app if it is installed (signed in or not), the sync
+     * manager, and the
      * phone's own contacts app beside this one, so that the system asks which app opens a contact.
      */
-    public static JmapServer install(String data, boolean signedIn) throws Exception {
+    public static JmapServer install(String data, boolean accountApp, boolean signedIn) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ContactsDatabase.install();
         JmapServer server = JmapServer.start(Path.of(data));
-        AccountApp.install(app, server, signedIn);
+        if (accountApp) AccountApp.install(app, server, signedIn);
         SyncManager.install(app);
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
         ComponentName contacts = new ComponentName("com.android.contacts", "com.android.contacts.Contacts");
@@ -91,6 +93,14 @@ public final class Phone {
     public static Phone launch(Intent intent) {
         return new Phone(intent == null ? new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER) : intent);
+    }
+
+    /** Another app comes to the front: the open sheet goes with the activity, which is destroyed. */
+    public void close() {
+        Dialog sheet = sheet();
+        if (sheet != null) sheet.dismiss();
+        if (away == null) controller.pause().stop();
+        controller.destroy();
     }
 
     /**
@@ -323,19 +333,50 @@ public final class Phone {
 
     /** A real drag down the list, from under the bar, far enough to refresh. */
     public Phone pull() {
+        View decor = activity.getWindow().getDecorView();
+        return drag(decor.getHeight() * 0.3f, decor.getHeight() * 0.9f, 0);
+    }
+
+    /** A real drag up the list of about one screen, held still before the lift, so with no fling. */
+    public Phone scroll() {
+        View decor = activity.getWindow().getDecorView();
+        return drag(decor.getHeight() * 0.9f, decor.getHeight() * 0.1f, 200);
+    }
+
+    private Phone drag(float from, float to, long still) {
         events.clear();
         View decor = activity.getWindow().getDecorView();
         float x = decor.getWidth() / 2f;
-        float top = decor.getHeight() * 0.3f;
         long down = SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, top, 0));
-        float y = top;
-        for (int step = 1; step <= 20; step++) {
-            y = top + step * decor.getHeight() * 0.03f;
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int step = 1; step <= 20; step++)
             decor.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16,
-                    MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, x, y, 0));
+                    MotionEvent.ACTION_MOVE, x, from + step * (to - from) / 20, 0));
+        long up = down + 320 + still;
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_MOVE, x, to, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, up + 80, MotionEvent.ACTION_UP, x, to, 0));
+        return settle();
+    }
+
+    /**
+     * A touch on the alphabetical index at the letter's slot, then a lift. The index draws A to Z
+     * and # in equal slots between 8 dp paddings.
+     */
+    public Phone index(String letter) {
+        events.clear();
+        int slot = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".indexOf(letter.toUpperCase());
+        if (letter.length() != 1 || slot < 0) throw new AssertionError("No letter on the index: " + letter);
+        View index = find("Index alphabétique");
+        float padding = 8 * activity.getResources().getDisplayMetrics().density;
+        int[] at = new int[2];
+        index.getLocationInWindow(at);
+        float x = at[0] + index.getWidth() / 2f;
+        float y = at[1] + padding + (slot + 0.5f) * (index.getHeight() - 2 * padding) / 27;
+        View decor = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, y, 0));
         return settle();
     }
 
@@ -348,7 +389,12 @@ public final class Phone {
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // As the system's permission screen does: its result ends the activity's pending request.
+        Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                request.requestCode, Activity.RESULT_OK, answer);
         return settle();
     }
 

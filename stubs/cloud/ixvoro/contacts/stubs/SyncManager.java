@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the part of the phone's sync manager that the app calls and Robolectric leaves out:
+ * sync status listeners, told when a pass starts and ends; and passes themselves. install() reads
+ * the sync adapters that the manifest declares, as the system does, and initializes accounts whose
+ * syncable state is unknown; requestSync then binds the adapter's service and drives it through
+ * its binder, one pass at a time, with the contacts provider. Robolectric's own shadow keeps the
+ * syncable, automatic and periodic settings. As the phone's content resolver, a call to an
+ * authority that no provider holds throws, where Robolectric's returns null.
+ */
 package cloud.ixvoro.contacts.stubs;
 
 import android.accounts.Account;
@@ -14,6 +23,7 @@ import android.content.SyncStatusObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.XmlResourceParser;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 
@@ -36,14 +46,6 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/**
- * Stand-in for the part of the phone's sync manager that the app calls and Robolectric leaves out:
- * sync status listeners, told when a pass starts and ends; and passes themselves. install() reads
- * the sync adapters that the manifest declares, as the system does, and initializes accounts whose
- * syncable state is unknown; requestSync then binds the adapter's service and drives it through
- * its binder, one pass at a time, with the contacts provider. Robolectric's own shadow keeps the
- * syncable, automatic and periodic settings.
- */
 @Implements(ContentResolver.class)
 public class SyncManager extends ShadowContentResolver {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
@@ -114,6 +116,13 @@ public class SyncManager extends ShadowContentResolver {
      * Queues a pass as the system does: an initialize request always, others for a syncable
      * account when they are manual or automatic sync is on.
      */
+    @Override
+    @Implementation
+    protected Bundle call(Uri uri, String method, String arg, Bundle extras) {
+        if (getProvider(uri) == null) throw new IllegalArgumentException("Unknown authority " + uri.getAuthority());
+        return super.call(uri, method, arg, extras);
+    }
+
     @Implementation
     protected static void requestSync(Account account, String authority, Bundle extras) {
         ShadowContentResolver.requestSync(account, authority, extras);

@@ -33,7 +33,7 @@ public abstract class Jobs {
     @Before
     public void phone() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = Phone.install(JmapServer.DATA, true);
+        server = Phone.install(JmapServer.DATA, true, true);
         account = AccountApp.current;
     }
 

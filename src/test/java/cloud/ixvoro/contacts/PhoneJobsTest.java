@@ -46,9 +46,11 @@ public class PhoneJobsTest extends Jobs {
     }
 
     @Test
-    public void signedOutListsThePhoneContactsOnceAllowed() {
+    public void signedOutListsThePhoneContactsOnceAllowedEvenAfterARefusal() {
         account.signOut();
         Phone phone = launch(null).tap("Utiliser les contacts du téléphone");
+        assertShows(phone.answer(false), "Accès aux contacts refusé.");
+        phone.tap("Utiliser les contacts du téléphone");
         assertShows(phone, "permission request: android.permission.READ_CONTACTS");
         assertShows(phone.answer(true), "Alice Martin", "Bruno Petit", "Nimbora n’est pas connecté", "2 contacts");
     }

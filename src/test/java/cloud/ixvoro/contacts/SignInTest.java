@@ -14,8 +14,8 @@ public class SignInTest {
     @Test
     public void withoutTheAccountAppTheSignInScreenOffersItsStorePage() {
         Phone phone = Phone.launch(null);
-        Jobs.assertShows(phone, "Connectez votre compte dans Account.", "Ouvrir Account",
-                "Retrouver mes contacts", "Utiliser les contacts du téléphone");
+        Jobs.assertShows(phone, "Installez la mise à jour Account 0.4.0 pour connecter Contacts.",
+                "Ouvrir Account", "Retrouver mes contacts", "Utiliser les contacts du téléphone");
         phone.tap("Ouvrir Account");
         assertEquals("https://marketplace.nimbora.example/i/nimbora/account-android",
                 phone.started.get(0).getDataString());
