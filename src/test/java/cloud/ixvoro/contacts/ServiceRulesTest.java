@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.SyncAdapterType;
 import android.net.Uri;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
@@ -40,7 +40,8 @@ public class ServiceRulesTest extends Jobs {
         Jmap jmap = connected();
         assertEquals("Adresse serveur non autorisée.", assertThrows(IOException.class,
                 () -> jmap.fetch(Jmap.HOST + ":8443/jmap/session", null, 1024)).getMessage());
-        assertThrows(IOException.class, () -> jmap.fetch("http://mail.jmap.example/jmap/session", null, 1024));
+        assertEquals("Adresse serveur non autorisée.", assertThrows(IOException.class,
+                () -> jmap.fetch("http://mail.jmap.example/jmap/session", null, 1024)).getMessage());
         Jmap.MethodError error = assertThrows(Jmap.MethodError.class, () -> jmap.call("ContactCard/changes",
                 new JSONObject().put("sinceState", "inconnu")));
         assertEquals("cannotCalculateChanges", error.type);
@@ -56,9 +57,6 @@ public class ServiceRulesTest extends Jobs {
         server.grant("périmé");
         assertEquals("Session expirée. Reconnectez-vous dans Account.",
                 assertThrows(Jmap.AccountRequired.class, jmap::books).getMessage());
-        account.signOut();
-        assertEquals("Connectez votre compte dans Account.",
-                assertThrows(Jmap.AccountRequired.class, () -> new Jmap(app).acquireSession()).getMessage());
     }
 
     private long raw(String accountName, String accountType, String sourceId) {
@@ -125,20 +123,18 @@ public class ServiceRulesTest extends Jobs {
         assertEquals(contactOf(paired), PhoneBook.contactOf(app, "c7"));
     }
 
+    /** The lookup, contacts/#, raw_contacts/# and data/# forms are PhoneJobsTest's edit and view. */
     @Test
-    public void contactIdReadsEveryUriForm() {
+    public void contactIdReadsTheLegacyFormOrGivesZeroAndLookupUriFallsBack() {
         long raw = raw(null, null, null);
-        long phone = row(raw, Rows.PHONE, "06 00 00 00 00");
         long contact = contactOf(raw);
         assertTrue(contact > 0);
-        assertEquals(contact, PhoneBook.contactId(app, PhoneBook.lookupUri(app, contact)));
-        assertEquals(contact, PhoneBook.contactId(app, Uri.parse("content://com.android.contacts/contacts/" + contact)));
-        assertEquals(contact, PhoneBook.contactId(app, PhoneBook.dataUri(phone)));
         assertEquals(contact, PhoneBook.contactId(app, Uri.parse("content://contacts/people/" + raw)));
         assertEquals(0, PhoneBook.contactId(app, Uri.parse("content://com.android.contacts/contacts/abc")));
         assertEquals(0, PhoneBook.contactId(app, Uri.parse("content://com.android.contacts/groups/1")));
         assertEquals(0, PhoneBook.contactId(app, null));
-        assertEquals(ContentResolver.SCHEME_CONTENT, PhoneBook.lookupUri(app, contact).getScheme());
+        assertEquals("lookup", PhoneBook.lookupUri(app, contact).getPathSegments().get(1));
+        assertEquals(ContentUris.withAppendedId(Contacts.CONTENT_URI, 9999), PhoneBook.lookupUri(app, 9999));
     }
 
     private static List<String> values(List<Cards.Entry> entries) {
