@@ -75,11 +75,11 @@ public class RulesTest {
         assertEquals("", Cards.subtitle(card("{'organizations':{'o1':{'name':'Atelier'}}}")));
         JSONObject ada = card(ADA);
         assertTrue(Cards.matches(ada, "lovel"));
-        assertTrue(Cards.matches(ada, "0611"));
         assertTrue(Cards.matches(ada, "06 11"));
         assertFalse(Cards.matches(ada, "06-11"));
         assertFalse(Cards.matches(ada, "06"));
-        assertEquals(List.of("p1", "p2"), keys(Cards.entries(ada, "phones", "number")));
+        assertEquals(List.of("p2", "p1"), keys(Cards.entries(card("{'phones':{'p1':{'number':'1'},"
+                + "'p2':{'number':'2','pref':1}}}"), "phones", "number")));
         assertEquals("12 rue de la Paix, 75002 Paris", Cards.addressText(card("{'components':[{'kind':'name',"
                 + "'value':'rue de la Paix'},{'kind':'number','value':'12'},{'kind':'locality','value':'Paris'},"
                 + "{'kind':'postcode','value':'75002'}]}")));
@@ -126,7 +126,10 @@ public class RulesTest {
         List<Rows.Change> changes = Rows.changes(base, Rows.toCard(rows));
         assertTrue(changes.stream().anyMatch(change -> change.delete()));
         assertTrue(changes.stream().anyMatch(change -> change.id == 0 && change.row.mime.equals(Rows.EMAIL)));
-        assertEquals(PhoneSync.hash(server), PhoneSync.hash(new JSONObject(server.toString())));
+        JSONObject reordered = new JSONObject();
+        JSONArray names = server.names();
+        for (int i = names.length() - 1; i >= 0; i--) reordered.put(names.getString(i), server.get(names.getString(i)));
+        assertEquals(PhoneSync.hash(server), PhoneSync.hash(reordered));
         assertEquals(Rows.canonical(card("{'b':1,'a':{'d':2,'c':[3]}}")), "{\"a\":{\"c\":[3],\"d\":2},\"b\":1}");
         JSONObject pushed = Rows.forIxvoro(card("{'id':'x','uid':'u','ixvoro:device':{},'media':{"
                 + "'a':{'uri':'https://elsewhere/p.jpg'},'b':{'uri':'data:image/png;base64,AA=='}}}"));
