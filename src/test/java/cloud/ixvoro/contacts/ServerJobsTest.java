@@ -26,8 +26,11 @@ public class ServerJobsTest extends Jobs {
     @Test
     public void listsTheServerCardsInLetterSectionsWithMyCard() {
         Phone phone = launch(null);
-        assertShows(phone, "Contacts", "Camille Moreau", "Ma fiche", "A", "Antoine Lefèvre",
-                "E", "Élodie Mercier", "Sébastien Vincent", "16 contacts", "(Index alphabétique)");
+        assertShows(phone, "Contacts", "Camille Moreau", "Ma fiche", "Sébastien Vincent", "16 contacts",
+                "(Index alphabétique)");
+        List<String> screen = phone.screen();
+        assertEquals("Antoine Lefèvre", screen.get(screen.indexOf("A") + 1));
+        assertEquals("Élodie Mercier", screen.get(screen.indexOf("E") + 1));
     }
 
     @Test
