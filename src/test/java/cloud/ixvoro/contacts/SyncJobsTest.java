@@ -61,12 +61,23 @@ public class SyncJobsTest extends Jobs {
     }
 
     @Test
-    public void switchingSyncOnBringsTheCardsToThePhoneAndOffRemovesThem() {
+    public void switchingSyncOnWritesTheCardsWithRowsAndPhotoButNoGroupAndOffRemovesThem() throws Exception {
         Phone phone = launch(null).tap("Téléphone et synchronisation");
         assertShows(phone, "switch Contacts Nimbora sur le téléphone: off", "Désactivée.", "par défaut");
         phone.tap("Contacts Nimbora sur le téléphone").answer(true);
         assertShows(phone, "switch Contacts Nimbora sur le téléphone: on", "Synchronisé à");
-        assertEquals(16, synced().size());
+        Map<String, Long> synced = synced();
+        assertEquals(16, synced.size());
+        long antoine = synced.get(idOf("Antoine Lefèvre"));
+        assertEquals("Antoine Lefèvre", column(antoine, Rows.NAME, "data1"));
+        assertEquals("+33 6 21 43 65 87", column(antoine, Rows.PHONE, "data1"));
+        try (Cursor photo = app.getContentResolver().query(Data.CONTENT_URI, new String[] {"data15"},
+                Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?", new String[] {String.valueOf(
+                        synced.get(idOf("Élodie Mercier"))), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE}, null)) {
+            assertTrue(photo.moveToFirst());
+            assertTrue(photo.getBlob(0).length > 0);
+        }
+        assertNull(PhoneBook.lastError(app));
         phone.tap("Contacts Nimbora sur le téléphone");
         assertShows(phone, "sheet: Désactiver la synchronisation ?");
         phone.tap("Retirer du téléphone");
@@ -75,12 +86,22 @@ public class SyncJobsTest extends Jobs {
     }
 
     @Test
-    public void syncNowFetchesNewCardsAndAFailedPassShowsItsError() throws Exception {
+    public void syncNowFollowsTheServersChangesAndAFailedPassShowsItsError() throws Exception {
         syncOn();
-        String id = server.add(new JSONObject().put("name", new JSONObject().put("full", "Zoé Zola")));
-        Phone phone = launch(null).tap("Téléphone et synchronisation").tap("Synchroniser maintenant");
-        assertShows(phone, "notice: Synchronisation demandée");
-        assertTrue(synced().containsKey(id));
+        Phone phone = launch(null).tap("Téléphone et synchronisation");
+        String antoine = idOf("Antoine Lefèvre"), claire = idOf("Claire Fontaine");
+        long antoineRaw = synced().get(antoine);
+        String added = server.add(new JSONObject().put("name", new JSONObject().put("full", "Zoé Zola")));
+        connected().call("ContactCard/set", new JSONObject()
+                .put("update", new JSONObject().put(antoine, new JSONObject().put("notes",
+                        new JSONObject().put("n1", new JSONObject().put("note", "Nouveau voisin.")))))
+                .put("destroy", new JSONArray().put(claire)));
+        assertShows(phone.tap("Synchroniser maintenant"), "notice: Synchronisation demandée");
+        Map<String, Long> synced = synced();
+        assertTrue(synced.containsKey(added));
+        assertTrue(!synced.containsKey(claire));
+        assertEquals("Nouveau voisin.", column(antoineRaw, Rows.NOTE, "data1"));
+        assertTrue(called("ContactCard/changes"));
         server.stop();
         assertShows(phone.tap("Synchroniser maintenant"), "Dernier essai : ");
     }
@@ -135,43 +156,6 @@ public class SyncJobsTest extends Jobs {
         ContentResolver.requestSync(account(), PhoneBook.AUTHORITY, manual);
         SyncManager.await();
         assertEquals("Autorisez l’accès aux contacts dans Contacts.", PhoneBook.lastError(app));
-    }
-
-    @Test
-    public void firstPassWritesCardsWithRowsAndPhotoButNoGroup() throws Exception {
-        syncOn();
-        Map<String, Long> synced = synced();
-        assertEquals(16, synced.size());
-        long antoine = synced.get(idOf("Antoine Lefèvre"));
-        assertEquals("Antoine Lefèvre", column(antoine, Rows.NAME, "data1"));
-        assertEquals("+33 6 21 43 65 87", column(antoine, Rows.PHONE, "data1"));
-        try (Cursor photo = app.getContentResolver().query(Data.CONTENT_URI, new String[] {"data15"},
-                Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?", new String[] {String.valueOf(
-                        synced.get(idOf("Élodie Mercier"))), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE}, null)) {
-            assertTrue(photo.moveToFirst());
-            assertTrue(photo.getBlob(0).length > 0);
-        }
-        assertNull(PhoneBook.lastError(app));
-        assertTrue(PhoneBook.lastSync(app) > 0);
-    }
-
-    @Test
-    public void laterPassFollowsTheServersChanges() throws Exception {
-        syncOn();
-        String antoine = idOf("Antoine Lefèvre"), claire = idOf("Claire Fontaine");
-        long antoineRaw = synced().get(antoine);
-        String added = server.add(new JSONObject().put("name", new JSONObject().put("full", "Zoé Zola")));
-        connected().call("ContactCard/set", new JSONObject()
-                .put("update", new JSONObject().put(antoine, new JSONObject().put("notes",
-                        new JSONObject().put("n1", new JSONObject().put("note", "Nouveau voisin.")))))
-                .put("destroy", new JSONArray().put(claire)));
-        PhoneBook.requestSync(app);
-        SyncManager.await();
-        Map<String, Long> synced = synced();
-        assertTrue(synced.containsKey(added));
-        assertTrue(!synced.containsKey(claire));
-        assertEquals("Nouveau voisin.", column(antoineRaw, Rows.NOTE, "data1"));
-        assertTrue(called("ContactCard/changes"));
     }
 
     @Test
