@@ -45,7 +45,6 @@ import org.json.JSONObject;
 public final class JmapServer {
     public static final String DATA = "stubs/jmap-data.json";
     private static final String HOST = "https://mail.jmap.example";
-    private static final String CORE = "urn:ietf:params:jmap:core";
     private static final String CONTACTS = "urn:ietf:params:jmap:contacts";
     private static final String ACCOUNT = "a1";
     /** The instance listening on port 443, stopped by the next start if a test forgot to. */
@@ -194,18 +193,16 @@ public final class JmapServer {
 
     private void handle(HttpExchange exchange) {
         try {
-            String path = exchange.getRequestURI().getPath(), method = exchange.getRequestMethod();
+            String path = exchange.getRequestURI().getPath();
             byte[] body = exchange.getRequestBody().readAllBytes();
             if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer realm=\"jmap\"");
                 send(exchange, 401, null, null);
             } else if (path.equals("/jmap/session")) {
-                if (!method.equals("GET")) send(exchange, 405, null, null);
-                else send(exchange, 200, "application/json", session().toString().getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, "application/json", session().toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/jmap/api")) {
-                if (!method.equals("POST")) send(exchange, 405, null, null);
-                else api(exchange, body);
-            } else if (path.startsWith("/jmap/blob/") && method.equals("GET")) {
+                api(exchange, body);
+            } else if (path.startsWith("/jmap/blob/")) {
                 Blob blob;
                 synchronized (this) { blob = blobs.get(path.substring("/jmap/blob/".length())); }
                 if (blob == null) send(exchange, 404, null, null);
@@ -233,53 +230,14 @@ public final class JmapServer {
         if (body != null) exchange.getResponseBody().write(body);
     }
 
-    private static void problem(HttpExchange exchange, String type, String detail) throws Exception {
-        JSONObject out = new JSONObject().put("type", "urn:ietf:params:jmap:error:" + type)
-                .put("status", 400).put("detail", detail);
-        send(exchange, 400, "application/problem+json", out.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
+    /** What the app reads of the session: its contacts account and the API URL. */
     private JSONObject session() throws JSONException {
-        JSONObject account = new JSONObject().put("name", email).put("isPersonal", true).put("isReadOnly", false)
-                .put("accountCapabilities", new JSONObject().put(CONTACTS, new JSONObject()));
-        return new JSONObject()
-                .put("capabilities", new JSONObject().put(CORE, new JSONObject()).put(CONTACTS, new JSONObject()))
-                .put("accounts", new JSONObject().put(ACCOUNT, account))
-                .put("primaryAccounts", new JSONObject().put(CORE, ACCOUNT).put(CONTACTS, ACCOUNT))
-                .put("username", email)
-                .put("apiUrl", HOST + "/jmap/api")
-                .put("state", epoch);
+        return new JSONObject().put("primaryAccounts", new JSONObject().put(CONTACTS, ACCOUNT))
+                .put("apiUrl", HOST + "/jmap/api");
     }
 
     private void api(HttpExchange exchange, byte[] body) throws Exception {
-        JSONObject request;
-        try { request = new JSONObject(new String(body, StandardCharsets.UTF_8)); }
-        catch (JSONException e) {
-            problem(exchange, "notJSON", "The body is not a JSON object.");
-            return;
-        }
-        JSONArray using = request.optJSONArray("using"), methodCalls = request.optJSONArray("methodCalls");
-        if (using == null || methodCalls == null) {
-            problem(exchange, "notRequest", "A request needs the arrays using and methodCalls.");
-            return;
-        }
-        for (int i = 0; i < using.length(); i++) {
-            Object capability = using.get(i);
-            if (!CORE.equals(capability) && !CONTACTS.equals(capability)) {
-                problem(exchange, "unknownCapability", "Unknown capability: " + capability);
-                return;
-            }
-        }
-        for (int i = 0; i < methodCalls.length(); i++) {
-            JSONArray call = methodCalls.optJSONArray(i);
-            if (call == null || call.length() != 3 || !(call.get(0) instanceof String)
-                    || !(call.get(1) instanceof JSONObject) || !(call.get(2) instanceof String)) {
-                problem(exchange, "notRequest", "Each method call is [name, arguments, callId].");
-                return;
-            }
-        }
-        boolean contacts = false;
-        for (int i = 0; i < using.length(); i++) contacts |= CONTACTS.equals(using.get(i));
+        JSONArray methodCalls = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONArray("methodCalls");
         JSONArray responses = new JSONArray();
         for (int i = 0; i < methodCalls.length(); i++) {
             JSONArray call = methodCalls.getJSONArray(i);
@@ -288,7 +246,7 @@ public final class JmapServer {
             synchronized (this) {
                 calls.add(new JSONArray(call.toString()));
                 try {
-                    responses.put(new JSONArray().put(name).put(dispatch(name, args, contacts)).put(id));
+                    responses.put(new JSONArray().put(name).put(dispatch(name, args)).put(id));
                 } catch (Failure failure) {
                     JSONObject error = new JSONObject().put("type", failure.type);
                     if (failure.getMessage() != null) error.put("description", failure.getMessage());
@@ -296,19 +254,13 @@ public final class JmapServer {
                 }
             }
         }
-        JSONObject out = new JSONObject().put("methodResponses", responses).put("sessionState", epoch);
+        JSONObject out = new JSONObject().put("methodResponses", responses);
         send(exchange, 200, "application/json", out.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // Methods
 
-    private JSONObject dispatch(String name, JSONObject args, boolean contacts) throws Exception {
-        if (!contacts || !List.of("AddressBook/get", "ContactCard/query", "ContactCard/get",
-                "ContactCard/set", "ContactCard/changes").contains(name))
-            throw new Failure("unknownMethod", "Unknown method: " + name);
-        Object account = args.opt("accountId");
-        if (!(account instanceof String)) throw new Failure("invalidArguments", "accountId is required.");
-        if (!ACCOUNT.equals(account)) throw new Failure("accountNotFound", null);
+    private JSONObject dispatch(String name, JSONObject args) throws Exception {
         switch (name) {
             case "AddressBook/get": return get(args, books, ACCOUNT + "-books");
             case "ContactCard/query": return query(args);
@@ -334,8 +286,7 @@ public final class JmapServer {
     private JSONObject query(JSONObject args) throws Exception {
         // Cards come in creation order.
         List<String> ids = new ArrayList<>(cards.keySet());
-        long position = number(args, "position", 0), limit = number(args, "limit", Long.MAX_VALUE);
-        if (limit < 0 || position < 0) throw new Failure("invalidArguments", "position and limit are not negative.");
+        long position = args.optLong("position", 0), limit = args.optLong("limit", Long.MAX_VALUE);
         JSONArray page = new JSONArray();
         for (long i = position; i < ids.size() && i - position < limit; i++) page.put(ids.get((int) i));
         JSONObject out = new JSONObject().put("accountId", ACCOUNT).put("queryState", state())
@@ -352,8 +303,6 @@ public final class JmapServer {
         for (Iterator<String> keys = create.keys(); keys.hasNext(); ) {
             String key = keys.next();
             try {
-                if (!(create.get(key) instanceof JSONObject))
-                    throw new Refused("invalidProperties", "A card is a JSON object.");
                 created.put(key, insert(copy(create.getJSONObject(key))));
             } catch (Refused refused) {
                 notCreated.put(key, refused.json());
@@ -364,7 +313,6 @@ public final class JmapServer {
             String id = keys.next();
             try {
                 if (!cards.containsKey(id)) throw new Refused("notFound", null);
-                if (!(update.get(id) instanceof JSONObject)) throw new Refused("invalidPatch", "A patch is a JSON object.");
                 JSONObject changed = patch(id, update.getJSONObject(id));
                 updated.put(id, changed.length() == 0 ? JSONObject.NULL : changed);
             } catch (Refused refused) {
@@ -388,7 +336,6 @@ public final class JmapServer {
     }
 
     private JSONObject changes(JSONObject args) throws Exception {
-        if (!(args.opt("sinceState") instanceof String)) throw new Failure("invalidArguments", "sinceState is required.");
         String since = args.getString("sinceState");
         long from = -1;
         if (since.startsWith(epoch + "-")) {
@@ -396,8 +343,7 @@ public final class JmapServer {
             catch (NumberFormatException ignored) { }
         }
         if (from < 0 || from > state) throw new Failure("cannotCalculateChanges", "Unknown state: " + since);
-        long max = number(args, "maxChanges", Long.MAX_VALUE);
-        if (max <= 0) throw new Failure("invalidArguments", "maxChanges must be positive.");
+        long max = args.optLong("maxChanges", Long.MAX_VALUE);
         // Each change has its own state, so a page can end after any change: ids seen again merge
         // into their first kind, a card created and destroyed inside the window leaves no trace.
         Map<String, Character> seen = new LinkedHashMap<>();
@@ -430,16 +376,8 @@ public final class JmapServer {
 
     /** Stores a new card; returns what the client did not send or the server changed, with id and uid. */
     private JSONObject insert(JSONObject card) throws Refused, JSONException {
-        if (card.has("id")) throw new Refused("invalidProperties", "id is set by the server.");
         JSONObject changed = new JSONObject();
-        if (!(card.opt("uid") instanceof String) || card.getString("uid").isEmpty())
-            changed.put("uid", "urn:uuid:" + UUID.randomUUID());
-        if (!card.has("@type")) changed.put("@type", "Card");
-        if (!card.has("version")) changed.put("version", "1.0");
-        for (Iterator<String> keys = changed.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            card.put(key, changed.get(key));
-        }
+        if (card.optString("uid").isEmpty()) card.put("uid", "urn:uuid:" + UUID.randomUUID());
         check(card);
         if (host(card)) changed.put("media", card.get("media"));
         String id = "c" + ++lastId;
@@ -454,8 +392,6 @@ public final class JmapServer {
         for (Iterator<String> keys = patch.keys(); keys.hasNext(); ) {
             String key = keys.next();
             Object value = patch.get(key);
-            if (key.equals("id") || key.equals("uid") && !card.opt("uid").equals(value))
-                throw new Refused("invalidProperties", key + " cannot change.");
             if (value == JSONObject.NULL) card.remove(key);
             else card.put(key, value);
         }
@@ -467,38 +403,27 @@ public final class JmapServer {
         return changed;
     }
 
+    /** A card's address books must be this account's. */
     private void check(JSONObject card) throws Refused {
-        if (!"Card".equals(card.opt("@type"))) throw new Refused("invalidProperties", "@type is Card.");
-        if (!(card.opt("version") instanceof String)) throw new Refused("invalidProperties", "version is required.");
-        Object in = card.opt("addressBookIds");
-        if (!(in instanceof JSONObject) || ((JSONObject) in).length() == 0)
-            throw new Refused("invalidProperties", "A card needs at least one address book.");
-        for (Iterator<String> keys = ((JSONObject) in).keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = card.optJSONObject("addressBookIds").keys(); keys.hasNext(); ) {
             String book = keys.next();
-            if (!books.containsKey(book) || !Boolean.TRUE.equals(((JSONObject) in).opt(book)))
-                throw new Refused("invalidProperties", "Unknown address book: " + book);
+            if (!books.containsKey(book)) throw new Refused("invalidProperties", "Unknown address book: " + book);
         }
     }
 
     /** Turns each data: URI in media into a blob on this host; true when one was turned. */
-    private boolean host(JSONObject card) throws Refused, JSONException {
+    private boolean host(JSONObject card) throws JSONException {
         if (!card.has("media")) return false;
-        if (!(card.get("media") instanceof JSONObject)) throw new Refused("invalidProperties", "media is an object.");
         JSONObject media = card.getJSONObject("media");
         boolean changed = false;
         for (Iterator<String> keys = media.keys(); keys.hasNext(); ) {
-            JSONObject entry = media.optJSONObject(keys.next());
-            String uri = entry == null ? "" : entry.optString("uri");
+            JSONObject entry = media.getJSONObject(keys.next());
+            String uri = entry.optString("uri");
             // The app sends photos as data:<type>;base64,<bytes>.
+            if (!uri.startsWith("data:")) continue;
             int comma = uri.indexOf(',');
-            if (!uri.startsWith("data:") || !uri.substring(0, Math.max(0, comma)).endsWith(";base64")) continue;
             String type = uri.substring(5, comma - ";base64".length());
-            byte[] bytes;
-            try {
-                bytes = Base64.getMimeDecoder().decode(uri.substring(comma + 1));
-            } catch (IllegalArgumentException e) {
-                throw new Refused("invalidProperties", "A data: URI that does not decode.");
-            }
+            byte[] bytes = Base64.getMimeDecoder().decode(uri.substring(comma + 1));
             String blob = "G" + hash(type, bytes);
             blobs.put(blob, new Blob(type, bytes));
             entry.put("uri", HOST + "/jmap/blob/" + blob);
@@ -524,29 +449,16 @@ public final class JmapServer {
 
     // Arguments
 
-    private static List<String> strings(JSONObject args, String key) throws Failure, JSONException {
-        if (!(args.opt(key) instanceof JSONArray)) throw new Failure("invalidArguments", key + " is a list of ids.");
+    private static List<String> strings(JSONObject args, String key) throws JSONException {
         JSONArray array = args.getJSONArray(key);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            if (!(array.get(i) instanceof String)) throw new Failure("invalidArguments", key + " holds strings.");
-            out.add(array.getString(i));
-        }
+        for (int i = 0; i < array.length(); i++) out.add(array.getString(i));
         return out;
     }
 
-    private static JSONObject object(JSONObject args, String key) throws Failure, JSONException {
-        if (args.isNull(key)) return new JSONObject();
-        if (!(args.get(key) instanceof JSONObject)) throw new Failure("invalidArguments", key + " is an object.");
-        return args.getJSONObject(key);
-    }
-
-    private static long number(JSONObject args, String key, long fallback) throws Failure, JSONException {
-        if (args.isNull(key)) return fallback;
-        Object value = args.get(key);
-        if (!(value instanceof Integer || value instanceof Long))
-            throw new Failure("invalidArguments", key + " is an integer.");
-        return ((Number) value).longValue();
+    private static JSONObject object(JSONObject args, String key) {
+        JSONObject object = args.optJSONObject(key);
+        return object == null ? new JSONObject() : object;
     }
 
     private static Object orNull(JSONObject object) {
