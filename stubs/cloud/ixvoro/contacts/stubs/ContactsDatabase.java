@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the phone's contacts provider (authority com.android.contacts), which Robolectric
+ * lacks: raw contacts, their data rows, one contact per raw contact, sync state per account and
+ * contact photos, on SQLite. It answers the URIs the app reads and writes (contacts, contacts/#,
+ * lookup URIs, contacts/#/photo, raw_contacts, data, syncstate) and the types of the pick targets
+ * data/phones, data/emails and data/postals. A caller without caller_is_syncadapter=true marks the
+ * raw contact it touches dirty, and its raw contact deletes only mark them deleted; a sync adapter
+ * sets dirty itself and its deletes remove the rows. install() registers it in the running test.
+ */
 package cloud.ixvoro.contacts.stubs;
 
 import android.content.ContentProvider;
@@ -18,7 +27,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.RawContacts;
@@ -38,13 +46,6 @@ import java.util.UUID;
 
 import org.robolectric.Robolectric;
 
-/**
- * Stand-in for the phone's contacts provider (authority com.android.contacts), which Robolectric
- * lacks: raw contacts, their data rows, one contact per raw contact, sync state per account and
- * contact photos, on SQLite. A caller without caller_is_syncadapter=true marks the raw contact it
- * touches dirty, and its raw contact deletes only mark them deleted; a sync adapter sets dirty
- * itself and its deletes remove the rows.
- */
 public class ContactsDatabase extends ContentProvider {
     private static final String AUTHORITY = ContactsContract.AUTHORITY;
     private static final int CONTACTS = 1, CONTACT = 2, LOOKUP = 3, PHOTO = 4, RAWS = 5, RAW = 6,
@@ -72,8 +73,8 @@ public class ContactsDatabase extends ContentProvider {
                 starred INTEGER NOT NULL DEFAULT 0);
             CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT,
                 contact_id INTEGER NOT NULL, account_name TEXT, account_type TEXT, sourceid TEXT,
-                sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT, dirty INTEGER NOT NULL DEFAULT 0,
-                deleted INTEGER NOT NULL DEFAULT 0, version INTEGER NOT NULL DEFAULT 1);
+                sync1 TEXT, sync2 TEXT, sync3 TEXT, dirty INTEGER NOT NULL DEFAULT 0,
+                deleted INTEGER NOT NULL DEFAULT 0);
             CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,
                 raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL,
                 is_primary INTEGER NOT NULL DEFAULT 0, is_super_primary INTEGER NOT NULL DEFAULT 0,
@@ -87,15 +88,9 @@ public class ContactsDatabase extends ContentProvider {
     private static final String DATA_VIEW = "SELECT d.*, r.contact_id AS contact_id,"
             + " r.account_name AS account_name, r.account_type AS account_type"
             + " FROM data d JOIN raw_contacts r ON r._id = d.raw_contact_id";
-    /**
-     * Contacts having a live raw contact; parameters: the name kind, the photo kind, the photo URI
-     * prefix and suffix.
-     */
+    /** Contacts having a live raw contact; parameters: the photo kind, the photo URI prefix and suffix. */
     private static final String CONTACTS_VIEW = "SELECT c._id AS _id, c.lookup AS lookup,"
-            + " c.starred AS starred, (SELECT d.data1 FROM data d JOIN raw_contacts r"
-            + " ON r._id = d.raw_contact_id WHERE r.contact_id = c._id AND r.deleted = 0"
-            + " AND d.mimetype = ? ORDER BY d.is_primary DESC, d._id LIMIT 1) AS display_name,"
-            + " CASE WHEN EXISTS (SELECT 1 FROM data d JOIN raw_contacts r"
+            + " c.starred AS starred, CASE WHEN EXISTS (SELECT 1 FROM data d JOIN raw_contacts r"
             + " ON r._id = d.raw_contact_id WHERE r.contact_id = c._id AND r.deleted = 0"
             + " AND d.mimetype = ? AND d.data15 IS NOT NULL) THEN ? || c._id || ? END"
             + " AS photo_thumb_uri FROM contacts c WHERE EXISTS (SELECT 1 FROM raw_contacts r"
@@ -169,8 +164,8 @@ public class ContactsDatabase extends ContentProvider {
         List<String> path = uri.getPathSegments();
         String data = "(" + DATA_VIEW + ")";
         return switch (URIS.match(uri)) {
-            case CONTACTS -> new Target("(" + CONTACTS_VIEW + ")", StructuredName.CONTENT_ITEM_TYPE,
-                    Photo.CONTENT_ITEM_TYPE, Contacts.CONTENT_URI + "/", "/" + Contacts.Photo.CONTENT_DIRECTORY);
+            case CONTACTS -> new Target("(" + CONTACTS_VIEW + ")", Photo.CONTENT_ITEM_TYPE,
+                    Contacts.CONTENT_URI + "/", "/" + Contacts.Photo.CONTENT_DIRECTORY);
             case CONTACT -> target(Contacts.CONTENT_URI).and("_id=?", new String[]{path.get(1)});
             // Lookup keys are unique here, so the key alone finds the contact, with or without an id.
             case LOOKUP -> target(Contacts.CONTENT_URI).and("lookup=?", new String[]{path.get(2)});
@@ -178,10 +173,6 @@ public class ContactsDatabase extends ContentProvider {
             case RAW -> new Target("raw_contacts").and("_id=?", new String[]{path.get(1)});
             case DATA -> new Target(data);
             case DATUM -> new Target(data).and("_id=?", new String[]{path.get(1)});
-            case PHONES -> new Target(data).and("mimetype=?", new String[]{Phone.CONTENT_ITEM_TYPE});
-            case EMAILS -> new Target(data).and("mimetype=?", new String[]{Email.CONTENT_ITEM_TYPE});
-            case POSTALS -> new Target(data).and("mimetype=?",
-                    new String[]{StructuredPostal.CONTENT_ITEM_TYPE});
             case SYNCSTATE -> new Target("syncstate");
             default -> throw new IllegalArgumentException("Unknown URI " + uri);
         };
@@ -301,10 +292,9 @@ public class ContactsDatabase extends ContentProvider {
         return rows;
     }
 
-    /** A raw contact changed: a new version, and dirty unless a sync adapter made the change. */
+    /** A raw contact changed: dirty unless a sync adapter made the change. */
     private static void touch(SQLiteDatabase db, long raw, boolean sync) {
-        db.execSQL("UPDATE raw_contacts SET version = version + 1" + (sync ? "" : ", dirty = 1")
-                + " WHERE _id = ?", new Object[]{raw});
+        if (!sync) db.execSQL("UPDATE raw_contacts SET dirty = 1 WHERE _id = ?", new Object[]{raw});
     }
 
     private static boolean syncAdapter(Uri uri) {
