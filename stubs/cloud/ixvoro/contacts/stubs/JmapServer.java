@@ -104,12 +104,7 @@ public final class JmapServer {
             books.put(book.getString("id"), book);
         }
         list = data.optJSONArray("cards");
-        for (int i = 0; list != null && i < list.length(); i++) {
-            JSONObject card = list.getJSONObject(i);
-            if (!card.has("addressBookIds")) card.put("addressBookIds", new JSONObject().put(defaultBook(), true));
-            try { insert(card); }
-            catch (Refused refused) { throw new IllegalArgumentException("card " + i + ": " + refused.getMessage()); }
-        }
+        for (int i = 0; list != null && i < list.length(); i++) add(list.getJSONObject(i));
         // The loaded cards are the starting point, not changes.
         log.clear();
         state = 0;
@@ -117,11 +112,7 @@ public final class JmapServer {
 
     public static JmapServer start(Path data) throws Exception {
         JmapServer server = new JmapServer(new JSONObject(Files.readString(data)));
-        synchronized (JmapServer.class) {
-            if (running != null) running.stop();
-            server.listen();
-            running = server;
-        }
+        server.online();
         return server;
     }
 
@@ -157,7 +148,7 @@ public final class JmapServer {
         }
     }
 
-    /** Takes connections again after stop(), with the same books, cards and states. */
+    /** Takes connections, again after stop() with the same books, cards and states; stops any other. */
     public void online() throws Exception {
         synchronized (JmapServer.class) {
             if (http != null) return;

@@ -364,14 +364,15 @@ public final class Phone {
      */
     public Phone index(String letter) {
         events.clear();
-        int slot = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#".indexOf(letter.toUpperCase());
+        String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ#";
+        int slot = letters.indexOf(letter.toUpperCase());
         if (letter.length() != 1 || slot < 0) throw new AssertionError("No letter on the index: " + letter);
         View index = find("Index alphabétique");
         float padding = 8 * activity.getResources().getDisplayMetrics().density;
         int[] at = new int[2];
         index.getLocationInWindow(at);
         float x = at[0] + index.getWidth() / 2f;
-        float y = at[1] + padding + (slot + 0.5f) * (index.getHeight() - 2 * padding) / 27;
+        float y = at[1] + padding + (slot + 0.5f) * (index.getHeight() - 2 * padding) / letters.length();
         View decor = activity.getWindow().getDecorView();
         long down = SystemClock.uptimeMillis();
         decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));

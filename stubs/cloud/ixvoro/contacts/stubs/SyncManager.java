@@ -112,10 +112,7 @@ public class SyncManager extends ShadowContentResolver {
                 }
     }
 
-    /**
-     * Queues a pass as the system does: an initialize request always, others for a syncable
-     * account when they are manual or automatic sync is on.
-     */
+    /** As on a phone, a call to an authority that no provider holds throws (Robolectric's returns null). */
     @Override
     @Implementation
     protected Bundle call(Uri uri, String method, String arg, Bundle extras) {
@@ -123,6 +120,10 @@ public class SyncManager extends ShadowContentResolver {
         return super.call(uri, method, arg, extras);
     }
 
+    /**
+     * Queues a pass as the system does: an initialize request always, others for a syncable
+     * account when they are manual or automatic sync is on.
+     */
     @Implementation
     protected static void requestSync(Account account, String authority, Bundle extras) {
         ShadowContentResolver.requestSync(account, authority, extras);
@@ -139,10 +140,14 @@ public class SyncManager extends ShadowContentResolver {
         });
     }
 
+    private static String key(Account account, String authority) {
+        return account.name + "/" + account.type + "/" + authority;
+    }
+
     private static void run(Adapter adapter, Account account, String authority, Bundle extras) {
         Pass pass = new Pass();
         pass.adapter = adapter.binder();
-        String key = account.name + "/" + account.type + "/" + authority;
+        String key = key(account, authority);
         active.put(key, pass);
         changed();
         try {
@@ -159,7 +164,7 @@ public class SyncManager extends ShadowContentResolver {
     @Implementation
     protected static void cancelSync(Account account, String authority) {
         ShadowContentResolver.cancelSync(account, authority);
-        Pass pass = account == null ? null : active.get(account.name + "/" + account.type + "/" + authority);
+        Pass pass = account == null ? null : active.get(key(account, authority));
         if (pass == null) return;
         try {
             asSystem(() -> pass.adapter.cancelSync(pass));
@@ -187,7 +192,7 @@ public class SyncManager extends ShadowContentResolver {
 
     @Implementation
     protected static boolean isSyncActive(Account account, String authority) {
-        return account != null && active.containsKey(account.name + "/" + account.type + "/" + authority);
+        return account != null && active.containsKey(key(account, authority));
     }
 
     @Implementation
