@@ -2,11 +2,13 @@ package cloud.ixvoro.contacts;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -461,8 +463,13 @@ final class Rows {
             List<Row> oldGroup = new ArrayList<>();
             for (Row row : oldRows) if (row.mime.equals(group[0])) oldGroup.add(row);
             JSONObject generated = newCard.optJSONObject(group[1]);
+            Set<String> claimed = new HashSet<>();
             for (Row row : rows) {
                 if (!row.mime.equals(group[0])) continue;
+                // toCard() keyed rows with one id "d0", "d0_2" and so on, in this order.
+                String key = "d" + row.id;
+                for (int index = 2; claimed.contains(key); index++) key = "d" + row.id + "_" + index;
+                if (generated != null && generated.has(key)) claimed.add(key);
                 Row reused = null;
                 // The first old row with an equal signature is reused and then removed from
                 // oldGroup, so two identical new rows cannot both claim one old entry.
@@ -472,7 +479,7 @@ final class Rows {
                     changed.put(reused.key, old.getJSONObject(reused.key));
                     continue;
                 }
-                JSONObject value = generated == null ? null : generated.optJSONObject("d" + row.id);
+                JSONObject value = generated == null ? null : generated.optJSONObject(key);
                 if (value == null) continue;
                 // New keys take the group prefix plus the lowest index free in both the old and
                 // the changed section. For example, with p1 taken the next key is p2.

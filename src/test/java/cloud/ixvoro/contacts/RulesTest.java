@@ -118,10 +118,12 @@ public class RulesTest {
         JSONObject base = Rows.toCard(rows);
         rows.removeIf(row -> row.get("data1").startsWith("01"));
         rows.add(new Rows.Row(Rows.EMAIL, null).put("data1", "ada@analytical.example").put("data2", 2));
+        rows.add(new Rows.Row(Rows.EMAIL, null).put("data1", "ada@engine.example").put("data2", 2));
         JSONObject patch = Rows.patch(server, rows);
         assertEquals(List.of("emails", "phones"), sorted(patch.names()));
         assertEquals(List.of("p1"), sorted(patch.getJSONObject("phones").names()));
-        assertEquals(List.of("e1", "e2"), sorted(patch.getJSONObject("emails").names()));
+        assertEquals(List.of("e1", "e2", "e3"), sorted(patch.getJSONObject("emails").names()));
+        assertEquals("ada@engine.example", patch.getJSONObject("emails").getJSONObject("e3").getString("address"));
 
         List<Rows.Change> changes = Rows.changes(base, Rows.toCard(rows));
         assertTrue(changes.stream().anyMatch(change -> change.delete()));
