@@ -2310,11 +2310,12 @@ public class ContactsActivity extends Activity {
         // The row leaves the data at once but leaves the layout only after the fade. The box
         // alternates line, hairline, line…, so the separator to drop is the one before the removed
         // line, or the one now at index 0 when the first line goes. With [L0, H, L1], removing L1
-        // (index 2) drops H at 1; removing L0 leaves [H, L1] and drops index 0.
+        // (index 2) drops H at 1; removing L0 leaves [H, L1] and drops index 0. The index is taken
+        // when the fade ends, since another line may have left the box meanwhile.
         remove.setOnClickListener(ignored -> {
             multi.rows.remove(row);
-            int index = multi.box.indexOfChild(line);
             line.animate().alpha(0f).setDuration(140).withEndAction(() -> {
+                int index = multi.box.indexOfChild(line);
                 multi.box.removeView(line);
                 // Drop the separator that went with the removed line.
                 if (index > 0) multi.box.removeViewAt(index - 1);

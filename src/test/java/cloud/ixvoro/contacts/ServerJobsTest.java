@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.view.View;
 
 import cloud.ixvoro.contacts.stubs.AccountApp;
 import cloud.ixvoro.contacts.stubs.JmapServer;
@@ -13,6 +14,7 @@ import cloud.ixvoro.contacts.stubs.Phone;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -112,6 +114,23 @@ public class ServerJobsTest extends Jobs {
         JSONObject update = lastCall().getJSONObject(1).getJSONObject("update");
         JSONObject patch = update.getJSONObject(update.keys().next());
         assertEquals(List.of("organizations"), List.copyOf(toList(patch.names())));
+    }
+
+    @Test
+    public void editorRowsTappedAwayWithinTheirFadeLeaveTheOthers() throws Exception {
+        Phone phone = launch(null).tap("Antoine Lefèvre").tap("Modifier");
+        click(phone, "Supprimer +33 6 21 43 65 87");
+        click(phone, "Supprimer +33 1 42 60 31 15");
+        assertHides(phone.settle().tap("Enregistrer"), "+33 6 21 43 65 87", "+33 1 42 60 31 15");
+        JSONObject update = lastCall().getJSONObject(1).getJSONObject("update");
+        assertEquals(JSONObject.NULL, update.getJSONObject(update.keys().next()).get("phones"));
+    }
+
+    /** A tap with no wait after it, so that the next one comes within the fade. */
+    private static void click(Phone phone, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        phone.activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
     }
 
     @Test
