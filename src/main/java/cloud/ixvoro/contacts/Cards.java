@@ -118,9 +118,16 @@ final class Cards {
      */
     static boolean hasPersonName(JSONObject item) {
         JSONObject name = item.optJSONObject("name");
-        // Components count here even if all their values are blank.
-        return name != null && (!name.optString("full").trim().isEmpty()
-                || hasComponents(item));
+        // Components count only when a value that name() joins is not blank; else name() falls
+        // back to the company.
+        boolean values = false;
+        JSONArray components = name == null ? null : name.optJSONArray("components");
+        for (int i = 0; components != null && i < components.length(); i++) {
+            JSONObject component = components.optJSONObject(i);
+            if (component != null && !"separator".equals(component.optString("kind"))
+                    && !component.optString("value").trim().isEmpty()) values = true;
+        }
+        return name != null && (!name.optString("full").trim().isEmpty() || values);
     }
 
     static String company(JSONObject item) {
