@@ -143,8 +143,8 @@ final class RefreshLayout extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;
                 if (offset >= threshold && listener != null) {
-                    // refreshing is set before animateTo, so when the previous settle is cancelled
-                    // its end callback sees a refresh and leaves the new spin running.
+                    // The previous settle is cancelled without its end callback, so the new spin
+                    // keeps running.
                     refreshing = true;
                     startSpin();
                     animateTo(hold);
@@ -170,7 +170,11 @@ final class RefreshLayout extends FrameLayout {
     }
 
     private void animateTo(final float target) {
-        if (settle != null) settle.cancel();
+        // A cancelled settle's end callback would stop the spinner before the new settle ends.
+        if (settle != null) {
+            settle.removeAllListeners();
+            settle.cancel();
+        }
         settle = ValueAnimator.ofFloat(offset, target);
         settle.setDuration(320);
         settle.setInterpolator(new DecelerateInterpolator(1.6f));
@@ -187,6 +191,23 @@ final class RefreshLayout extends FrameLayout {
             }
         });
         settle.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A refresh still running when the view comes back turns its spinner again.
+        if (refreshing) startSpin();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The endless spinner would otherwise keep running, and keep the view alive, off the window.
+        if (spin != null) {
+            spin.cancel();
+            spin = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     private void startSpin() {
