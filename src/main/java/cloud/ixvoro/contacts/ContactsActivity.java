@@ -2376,23 +2376,26 @@ public class ContactsActivity extends Activity {
         }
 
         JSONObject patch = new JSONObject();
+        // A new card is compared with an empty one, so the values it came prefilled with (the
+        // signed-in e-mail of "Créer ma fiche") are sent too.
+        JSONObject base = card.has("id") ? card : new JSONObject();
         try {
             for (Cards.Row row : multis[3].rows) {
                 String value = row.value.trim();
                 if (!value.isEmpty() && !value.matches("(?i)[a-z][a-z0-9+.-]*:.*"))
                     row.value = "https://" + value;
             }
-            put(patch, "name", Cards.namePatch(card, firstName, lastName));
-            put(patch, "organizations", Cards.singlePatch(card, "organizations", "name",
+            put(patch, "name", Cards.namePatch(base, firstName, lastName));
+            put(patch, "organizations", Cards.singlePatch(base, "organizations", "name",
                     organization));
-            put(patch, "titles", Cards.singlePatch(card, "titles", "name",
+            put(patch, "titles", Cards.singlePatch(base, "titles", "name",
                     position.getText().toString()));
             for (Multi group : multis)
-                put(patch, group.property, Cards.multiPatch(card, group.property,
+                put(patch, group.property, Cards.multiPatch(base, group.property,
                         group.field, group.prefix, group.rows));
-            put(patch, "anniversaries", Cards.birthdayPatch(card,
+            put(patch, "anniversaries", Cards.birthdayPatch(base,
                     Cards.normalizeBirthday(anniversary.getText().toString())));
-            put(patch, "notes", Cards.singlePatch(card, "notes", "note",
+            put(patch, "notes", Cards.singlePatch(base, "notes", "note",
                     note.getText().toString()));
         } catch (IllegalArgumentException e) {
             notice(e.getMessage());

@@ -100,6 +100,15 @@ public class ServerJobsTest extends Jobs {
     }
 
     @Test
+    public void myCardIsCreatedWithTheSignedInEmail() throws Exception {
+        Phone phone = launch(null).tap("Camille Moreau").tap("Supprimer le contact").tap("Supprimer le contact");
+        phone.tap("Créer ma fiche").type("Prénom", "Camille").tap("Enregistrer");
+        JSONObject created = lastCall().getJSONObject(1).getJSONObject("create").getJSONObject("native");
+        assertEquals(server.email(), created.getJSONObject("emails").getJSONObject("e1").getString("address"));
+        assertShows(phone.back(), "Ma fiche");
+    }
+
+    @Test
     public void newContactUnderABookFilterGoesToThatBook() throws Exception {
         launch(null).tap("Travail").tap("Nouveau contact").type("Entreprise", "Atelier Nord").tap("Enregistrer");
         JSONObject created = lastCall().getJSONObject(1).getJSONObject("create").getJSONObject("native");
