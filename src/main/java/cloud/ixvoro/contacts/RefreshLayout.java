@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -21,7 +22,7 @@ import android.widget.FrameLayout;
  */
 final class RefreshLayout extends FrameLayout {
 
-    private final ContactsDesign D;
+    private final ContactsDesign design;
     private final int slop;
     private final float threshold;
     private final float hold;
@@ -46,16 +47,16 @@ final class RefreshLayout extends FrameLayout {
 
     RefreshLayout(Context context, ContactsDesign design) {
         super(context);
-        D = design;
+        this.design = design;
         setWillNotDraw(false);
         slop = ViewConfiguration.get(context).getScaledTouchSlop();
-        threshold = D.dp(72);
-        hold = D.dp(56);
-        max = D.dp(132);
+        threshold = design.dp(72);
+        hold = design.dp(56);
+        max = design.dp(132);
         arc.setStyle(Paint.Style.STROKE);
         arc.setStrokeCap(Paint.Cap.ROUND);
-        arc.setStrokeWidth(D.dp(2.2f));
-        arc.setColor(D.textSecondary);
+        arc.setStrokeWidth(design.dp(2.2f));
+        arc.setColor(design.textSecondary);
     }
 
     void setOnRefresh(Runnable r) {
@@ -130,8 +131,7 @@ final class RefreshLayout extends FrameLayout {
                 setOffset(eased);
                 if (!armed && offset >= threshold) {
                     armed = true;
-                    // Haptic feedback constant 23 when the pull crosses the threshold.
-                    performHapticFeedback(23);
+                    performHapticFeedback(HapticFeedbackConstants.GESTURE_THRESHOLD_ACTIVATE);
                 } else if (armed && offset < threshold) {
                     armed = false;
                 }
@@ -228,8 +228,8 @@ final class RefreshLayout extends FrameLayout {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         // Pulls under 4dp draw no indicator.
-        if (offset < D.dp(4)) return;
-        float r = D.dp(10);
+        if (offset < design.dp(4)) return;
+        float r = design.dp(10);
         float cx = getWidth() / 2f;
         // Centres the indicator in the gap between gapTop and the child's shifted top.
         float cy = gapTop + offset / 2f;
