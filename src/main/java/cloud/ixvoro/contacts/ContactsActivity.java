@@ -473,7 +473,7 @@ public class ContactsActivity extends Activity {
      * Each choice closes the dialog before running its action. The slide-up is animated by hand,
      * so window animations are turned off.
      */
-    private void sheet(String titleText, String messageText, java.util.List<Choice> choices) {
+    private void sheet(String titleText, String messageText, List<Choice> choices) {
         hideKeyboard();
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -691,7 +691,7 @@ public class ContactsActivity extends Activity {
         if (on == watching) return;
         if (on && (demo || !PhoneBook.permitted(this))) return;
         if (on) getContentResolver().registerContentObserver(
-                android.provider.ContactsContract.Contacts.CONTENT_URI, true, phoneChanged);
+                ContactsContract.Contacts.CONTENT_URI, true, phoneChanged);
         else getContentResolver().unregisterContentObserver(phoneChanged);
         watching = on;
     }
@@ -778,7 +778,7 @@ public class ContactsActivity extends Activity {
     /**
      * Names are ordered by French collation, so accented names sort with their base letters.
      */
-    private void sort(java.util.List<JSONObject> list) {
+    private void sort(List<JSONObject> list) {
         java.text.Collator collator = java.text.Collator.getInstance(java.util.Locale.FRENCH);
         list.sort((left, right) ->
                 collator.compare(Cards.name(left), Cards.name(right)));
@@ -855,7 +855,7 @@ public class ContactsActivity extends Activity {
         }
         for (JSONObject phone : phoneCards) {
             boolean duplicate = false;
-            for (JSONObject match : online.getOrDefault(Cards.fold(Cards.name(phone)), java.util.List.of()))
+            for (JSONObject match : online.getOrDefault(Cards.fold(Cards.name(phone)), List.of()))
                 if (sameReach(match, phone)) { duplicate = true; break; }
             if (!duplicate) people.add(phone);
         }
@@ -1196,7 +1196,7 @@ public class ContactsActivity extends Activity {
         refresh = new RefreshLayout(this, design);
         listView = new ListView(this);
         listView.setDivider(null);
-        listView.setSelector(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setClipToPadding(false);
         listView.setVerticalScrollBarEnabled(false);
         listView.setItemsCanFocus(true);
@@ -1295,9 +1295,8 @@ public class ContactsActivity extends Activity {
         root.addView(bubble, new FrameLayout.LayoutParams(dp(72), dp(72), Gravity.CENTER));
         // Jumps to the touched letter, or the next letter that has contacts, else the last section.
         scrubber.setOnLetter(letter -> {
-            TextView view = bubble;
             if (letter == null) {
-                view.animate().alpha(0f).scaleX(0.9f).scaleY(0.9f)
+                bubble.animate().alpha(0f).scaleX(0.9f).scaleY(0.9f)
                         .setDuration(160).start();
                 return;
             }
@@ -1405,9 +1404,8 @@ public class ContactsActivity extends Activity {
             // While the header is visible, offset is how far it has scrolled under the bar. The
             // title starts fading in after 55% of the title block has passed and is fully shown
             // after another 35%. With a 100 px block, progress runs from 0 at 55 px to 1 at 90 px.
-            float scrolled = top - headerBox.getTop();
-            offset = scrolled;
-            progress = (scrolled - titleBlock.getHeight() * 0.55f) / (titleBlock.getHeight() * 0.35f);
+            offset = top - headerBox.getTop();
+            progress = (offset - titleBlock.getHeight() * 0.55f) / (titleBlock.getHeight() * 0.35f);
         } else {
             // Once the header has scrolled out of the list, the bar is drawn fully collapsed.
             offset = dp(100);
@@ -1716,8 +1714,8 @@ public class ContactsActivity extends Activity {
         }
         layout.addView(hero);
 
-        java.util.List<Cards.Entry> phones = Cards.entries(card, "phones", "number");
-        java.util.List<Cards.Entry> emails = Cards.entries(card, "emails", "address");
+        List<Cards.Entry> phones = Cards.entries(card, "phones", "number");
+        List<Cards.Entry> emails = Cards.entries(card, "emails", "address");
         LinearLayout actions = row();
         actions.setGravity(Gravity.CENTER);
         actions.setPadding(0, dp(22), 0, dp(4));
@@ -1747,7 +1745,7 @@ public class ContactsActivity extends Activity {
                 addRow(section, field(entry.label, entry.value, 0,
                         () -> dial("mailto", entry.value)), dp(16));
         }
-        java.util.List<Cards.Entry> addresses = Cards.entries(card, "addresses", "full");
+        List<Cards.Entry> addresses = Cards.entries(card, "addresses", "full");
         if (!addresses.isEmpty()) {
             LinearLayout section = group(layout, null);
             JSONObject allAddresses = card.optJSONObject("addresses");
@@ -1759,7 +1757,7 @@ public class ContactsActivity extends Activity {
                         () -> openUrl(MAPS + "/?q=" + Uri.encode(entry.value))), dp(16));
             }
         }
-        java.util.List<Cards.Entry> links = Cards.entries(card, "links", "uri");
+        List<Cards.Entry> links = Cards.entries(card, "links", "uri");
         if (!links.isEmpty()) {
             LinearLayout section = group(layout, null);
             for (Cards.Entry entry : links)
@@ -1777,7 +1775,7 @@ public class ContactsActivity extends Activity {
             if (!notes.isEmpty())
                 addRow(section, field("notes", notes, 0, null), dp(16));
         }
-        java.util.List<String> listNames = new ArrayList<>();
+        List<String> listNames = new ArrayList<>();
         JSONObject membership = card.optJSONObject("addressBookIds");
         // Book names are listed only when there are several books.
         if (books.size() > 1 && membership != null)
@@ -1794,7 +1792,7 @@ public class ContactsActivity extends Activity {
         if (natives != null) {
             LinearLayout section = group(layout, null);
             JSONArray names = natives.optJSONArray("accounts");
-            java.util.List<String> accounts = new ArrayList<>();
+            List<String> accounts = new ArrayList<>();
             for (int index = 0; names != null && index < names.length(); index++)
                 accounts.add(names.optString(index));
             addRow(section, field("enregistré sur",
@@ -1891,13 +1889,13 @@ public class ContactsActivity extends Activity {
         return line;
     }
 
-    private void pick(String titleText, java.util.List<Cards.Entry> values, Pick action) {
+    private void pick(String titleText, List<Cards.Entry> values, Pick action) {
         // A single value runs the action directly; more than one open a sheet.
         if (values.size() == 1) {
             action.with(values.get(0).value);
             return;
         }
-        java.util.List<Choice> choices = new ArrayList<>();
+        List<Choice> choices = new ArrayList<>();
         for (Cards.Entry entry : values)
             choices.add(new Choice(entry.value + "  ·  " + entry.label, false, false,
                     () -> action.with(entry.value)));
@@ -1914,7 +1912,7 @@ public class ContactsActivity extends Activity {
     }
 
     private void confirmDelete(JSONObject card) {
-        java.util.List<Choice> choices = new ArrayList<>();
+        List<Choice> choices = new ArrayList<>();
         // A phone contact is deleted from the device without the server. An online card is
         // destroyed on the server, then the list is reloaded and a device sync requested.
         if (isPhone(card)) {
@@ -1978,7 +1976,7 @@ public class ContactsActivity extends Activity {
     private final class Multi {
         final LinearLayout box = column();
         final View sep = hairline(dp(52));
-        final java.util.List<Cards.Row> rows = new ArrayList<>();
+        final List<Cards.Row> rows = new ArrayList<>();
         final String property, field, prefix, add;
         final int input;
         final boolean labelled;
@@ -2114,7 +2112,7 @@ public class ContactsActivity extends Activity {
             choice.setBackground(design.pressable(null));
             showDestination.run();
             choice.setOnClickListener(ignored -> {
-                java.util.List<Choice> choices = new ArrayList<>();
+                List<Choice> choices = new ArrayList<>();
                 // The online choice is offered only while an account is signed in.
                 if (signedOut == null)
                     choices.add(new Choice("Nimbora", false, !toPhone, () -> {
@@ -2259,7 +2257,7 @@ public class ContactsActivity extends Activity {
             choice.setBackground(design.pressable(design.rounded(Color.TRANSPARENT, 12)));
             choice.setContentDescription("Libellé : " + row.label);
             choice.setOnClickListener(ignored -> {
-                java.util.List<Choice> choices = new ArrayList<>();
+                List<Choice> choices = new ArrayList<>();
                 for (String text : Cards.labels(multi.property))
                     choices.add(new Choice(text, false, text.equals(row.label), () -> {
                         row.label = text;
@@ -2554,7 +2552,7 @@ public class ContactsActivity extends Activity {
      * themselves.
      */
     private final class ContactAdapter extends BaseAdapter {
-        java.util.List<Item> items = new ArrayList<>();
+        List<Item> items = new ArrayList<>();
 
         public int getCount() {
             return items.size();
@@ -2671,12 +2669,12 @@ public class ContactsActivity extends Activity {
             deliver(PhoneBook.lookupUri(this, reference.optLong("contact")));
             return;
         }
-        java.util.List<Cards.Entry> entries = Cards.entries(card, pickProperty, field(pickProperty));
+        List<Cards.Entry> entries = Cards.entries(card, pickProperty, field(pickProperty));
         if (entries.size() == 1) {
             deliver(PhoneBook.dataUri(Rows.dataId(entries.get(0).key)));
             return;
         }
-        java.util.List<Choice> choices = new ArrayList<>();
+        List<Choice> choices = new ArrayList<>();
         for (Cards.Entry entry : entries)
             choices.add(new Choice(entry.value + "  ·  " + entry.label, false, false, () ->
                     deliver(PhoneBook.dataUri(Rows.dataId(entry.key)))));
@@ -2808,7 +2806,7 @@ public class ContactsActivity extends Activity {
     private void disableSync() {
         Account account = PhoneBook.account(this);
         if (account == null) return;
-        java.util.List<Choice> choices = new ArrayList<>();
+        List<Choice> choices = new ArrayList<>();
         choices.add(new Choice("Retirer du téléphone", true, false, () ->
                 run(false, () -> {
                     android.content.ContentResolver.setSyncAutomatically(
@@ -2838,8 +2836,8 @@ public class ContactsActivity extends Activity {
     /**
      * Phone contacts not yet linked to an online card.
      */
-    private java.util.List<JSONObject> phoneOnly() {
-        java.util.List<JSONObject> result = new ArrayList<>();
+    private List<JSONObject> phoneOnly() {
+        List<JSONObject> result = new ArrayList<>();
         for (JSONObject card : people())
             if (isPhone(card) && !card.optJSONObject("ixvoro:device").has("ixvoro"))
                 result.add(card);
@@ -2847,15 +2845,15 @@ public class ContactsActivity extends Activity {
     }
 
     private void copyAll() {
-        java.util.List<JSONObject> contacts = phoneOnly();
+        List<JSONObject> contacts = phoneOnly();
         if (contacts.isEmpty()) return;
         int[] saved = {0};
-        java.util.List<Choice> choices = new ArrayList<>();
+        List<Choice> choices = new ArrayList<>();
         choices.add(new Choice(contacts.size() == 1 ? "Copier 1 contact"
                 : "Copier " + contacts.size() + " contacts", false, false, () ->
                 run(() -> {
                     if (jmap.apiUrl == null) jmap.connect();
-                    java.util.List<JSONObject> converted = new ArrayList<>();
+                    List<JSONObject> converted = new ArrayList<>();
                     for (JSONObject contact : contacts)
                         converted.add(PhoneBook.forIxvoro(this, contact));
                     saved[0] = jmap.createAll(converted,
@@ -2884,8 +2882,8 @@ public class ContactsActivity extends Activity {
         return String.valueOf(resolved.loadLabel(getPackageManager()));
     }
 
-    private static android.content.Intent probe(long contact) {
-        return new android.content.Intent(Intent.ACTION_VIEW)
+    private static Intent probe(long contact) {
+        return new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(android.content.ContentUris.withAppendedId(
                         ContactsContract.Contacts.CONTENT_URI, contact),
                         ContactsContract.Contacts.CONTENT_ITEM_TYPE);
@@ -2903,11 +2901,11 @@ public class ContactsActivity extends Activity {
             String pack = getPackageManager().resolveActivity(probe(1),
                     android.content.pm.PackageManager.MATCH_DEFAULT_ONLY)
                     .activityInfo.packageName;
-            java.util.List<Choice> actions = new ArrayList<>();
+            List<Choice> actions = new ArrayList<>();
             actions.add(new Choice("Ouvrir les réglages de " + app, false, false, () -> {
                 try {
                     startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            android.net.Uri.fromParts("package", pack, null)));
+                            Uri.fromParts("package", pack, null)));
                 } catch (android.content.ActivityNotFoundException e) {
                     notice("Réglages indisponibles.");
                 }
@@ -2931,9 +2929,9 @@ public class ContactsActivity extends Activity {
                         contact[0] = anyContact.getLong(0);
                 }
             }, () -> {
-                android.content.Intent request = contact[0] > 0
+                Intent request = contact[0] > 0
                         ? probe(contact[0])
-                        : new android.content.Intent(Intent.ACTION_VIEW)
+                        : new Intent(Intent.ACTION_VIEW)
                                 .setType(ContactsContract.Contacts.CONTENT_TYPE);
                 notice("Choisissez Contacts, puis « Toujours ».");
                 try {
@@ -3277,8 +3275,8 @@ public class ContactsActivity extends Activity {
 
     // Builds a card from the contact insert extras and any raw data rows passed along.
     private static JSONObject extras(Intent intent) {
-        java.util.List<Rows.Row> rows = new ArrayList<>();
-        android.os.Bundle extra = intent.getExtras();
+        List<Rows.Row> rows = new ArrayList<>();
+        Bundle extra = intent.getExtras();
         try {
             if (extra != null) {
                 String name = extra.getString("name");
@@ -3324,7 +3322,7 @@ public class ContactsActivity extends Activity {
                 if (note != null) rows.add(new Rows.Row(
                         "vnd.android.cursor.item/note", null).put("data1", note));
 
-                java.util.List<ContentValues> inserted = intent.getParcelableArrayListExtra(
+                List<ContentValues> inserted = intent.getParcelableArrayListExtra(
                         "data", ContentValues.class);
                 if (inserted != null)
                     for (ContentValues data : inserted) {

@@ -144,8 +144,8 @@ final class Jmap {
         // "c", is read.
         args.put("accountId", account);
         JSONObject body = new JSONObject()
-                .put("using", new org.json.JSONArray().put(CORE).put(CONTACTS))
-                .put("methodCalls", new org.json.JSONArray().put(new org.json.JSONArray()
+                .put("using", new JSONArray().put(CORE).put(CONTACTS))
+                .put("methodCalls", new JSONArray().put(new JSONArray()
                         .put(name).put(args).put("c")));
         JSONArray invocation = request(apiUrl, body).getJSONArray("methodResponses").getJSONArray(0);
         JSONObject result = invocation.getJSONObject(1);
