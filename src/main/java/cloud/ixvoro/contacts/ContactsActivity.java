@@ -1044,7 +1044,8 @@ public class ContactsActivity extends Activity {
                     }
                 } else if (inline) {
                     // The Base64 payload starts after the first comma of the data URL.
-                    bytes = android.util.Base64.decode(url.substring(url.indexOf(',') + 1), 0);
+                    bytes = android.util.Base64.decode(url.substring(url.indexOf(',') + 1),
+                            android.util.Base64.DEFAULT);
                 } else {
                     // Downloads are capped at 4 MiB (4 * 1024 * 1024 bytes).
                     bytes = jmap.fetch(url, null, 4 * 1024 * 1024);

@@ -560,9 +560,8 @@ final class PhoneBook {
             values.put(field.getKey(), field.getValue());
         }
         if (row.primary) {
-            // StructuredName.IS_PRIMARY is the shared Data column, so this applies to every kind.
-            // A false flag writes nothing.
-            values.put(StructuredName.IS_PRIMARY, 1);
+            // The shared Data column applies to every kind. A false flag writes nothing.
+            values.put(Data.IS_PRIMARY, 1);
         }
         return values;
     }

@@ -342,9 +342,8 @@ final class PhoneSync {
     private ContentProviderOperation.Builder data(long raw, int insert) {
         ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(
                 PhoneBook.asSyncAdapter(ContactsContract.Data.CONTENT_URI, account));
-        // Both constants name the same raw_contact_id column.
         return raw < 0 ? builder.withValueBackReference(
-                ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, insert)
+                ContactsContract.Data.RAW_CONTACT_ID, insert)
                 : builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, raw);
     }
 
@@ -373,7 +372,7 @@ final class PhoneSync {
         try {
             byte[] raw;
             if (url.startsWith("data:image/"))
-                raw = Base64.decode(url.substring(url.indexOf(',') + 1), 0);
+                raw = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT);
             else if (url.startsWith(Jmap.HOST + "/"))
                 raw = jmap.fetch(url, null, 4 * 1024 * 1024);
             else return null;
