@@ -898,7 +898,7 @@ public class ContactsActivity extends Activity {
      * Phone contacts are recognised by this marker key.
      */
     private static boolean isPhone(JSONObject card) {
-        return card != null && card.has("ixvoro:device");
+        return card != null && card.has(Rows.DEVICE);
     }
 
     /**
@@ -1789,7 +1789,7 @@ public class ContactsActivity extends Activity {
         if (!listNames.isEmpty())
             addRow(group(layout, null), field(listNames.size() > 1 ? "listes" : "liste",
                     String.join(", ", listNames), R.drawable.ic_people, null), dp(16));
-        JSONObject natives = card.optJSONObject("ixvoro:device");
+        JSONObject natives = card.optJSONObject(Rows.DEVICE);
         if (natives != null) {
             LinearLayout section = group(layout, null);
             JSONArray names = natives.optJSONArray("accounts");
@@ -2664,7 +2664,7 @@ public class ContactsActivity extends Activity {
      * is sent; otherwise the URI of the chosen data row.
      */
     private void pickFrom(JSONObject card) {
-        JSONObject reference = card.optJSONObject("ixvoro:device");
+        JSONObject reference = card.optJSONObject(Rows.DEVICE);
         if (reference == null) return;
         if (pickProperty == null) {
             deliver(PhoneBook.lookupUri(this, reference.optLong("contact")));
@@ -2840,7 +2840,7 @@ public class ContactsActivity extends Activity {
     private List<JSONObject> phoneOnly() {
         List<JSONObject> result = new ArrayList<>();
         for (JSONObject card : people())
-            if (isPhone(card) && !card.optJSONObject("ixvoro:device").has("ixvoro"))
+            if (isPhone(card) && !card.optJSONObject(Rows.DEVICE).has("ixvoro"))
                 result.add(card);
         return result;
     }
@@ -3285,7 +3285,7 @@ public class ContactsActivity extends Activity {
                     // Splits at the first run of whitespace: "Jean Paul Martin" gives "Jean" as
                     // given name and "Paul Martin" as family name.
                     String[] parts = name.trim().split("\\s+", 2);
-                    rows.add(new Rows.Row("vnd.android.cursor.item/name", null)
+                    rows.add(new Rows.Row(Rows.NAME, null)
                             .put("data1", name).put("data2", parts[0])
                             .put("data3", parts.length > 1 ? parts[1] : null));
                 }
@@ -3296,7 +3296,7 @@ public class ContactsActivity extends Activity {
                 for (String[] pair : phoneFields) {
                     String value = extra.getString(pair[0]);
                     if (value != null) rows.add(new Rows.Row(
-                            "vnd.android.cursor.item/phone_v2", null)
+                            Rows.PHONE, null)
                             .put("data1", value).put("data2", type(extra.get(pair[1]), 2)));
                 }
                 String[][] emailFields = {
@@ -3306,22 +3306,22 @@ public class ContactsActivity extends Activity {
                 for (String[] pair : emailFields) {
                     String value = extra.getString(pair[0]);
                     if (value != null) rows.add(new Rows.Row(
-                            "vnd.android.cursor.item/email_v2", null)
+                            Rows.EMAIL, null)
                             .put("data1", value).put("data2", type(extra.get(pair[1]), 3)));
                 }
                 String company = extra.getString("company");
                 String title = extra.getString("job_title");
                 if (company != null || title != null)
-                    rows.add(new Rows.Row("vnd.android.cursor.item/organization", null)
+                    rows.add(new Rows.Row(Rows.ORGANIZATION, null)
                             .put("data1", company).put("data4", title));
                 String address = extra.getString("postal");
                 if (address != null)
-                    rows.add(new Rows.Row("vnd.android.cursor.item/postal-address_v2", null)
+                    rows.add(new Rows.Row(Rows.POSTAL, null)
                             .put("data1", address)
                             .put("data2", type(extra.get("postal_type"), 1)));
                 String note = extra.getString("notes");
                 if (note != null) rows.add(new Rows.Row(
-                        "vnd.android.cursor.item/note", null).put("data1", note));
+                        Rows.NOTE, null).put("data1", note));
 
                 List<ContentValues> inserted = intent.getParcelableArrayListExtra(
                         "data", ContentValues.class);

@@ -366,7 +366,7 @@ final class PhoneBook {
                 if (sourceById.containsKey(contact)) {
                     meta.put("ixvoro", sourceById.get(contact));
                 }
-                card.put("ixvoro:device", meta);
+                card.put(Rows.DEVICE, meta);
                 String photo = cursor.getString(2);
                 if (photo != null) {
                     card.put("media", new JSONObject().put("photo", new JSONObject()
@@ -486,7 +486,7 @@ final class PhoneBook {
      */
     static void update(Context context, JSONObject base, JSONObject edited) throws Exception {
         // New rows go to the write target that read chose.
-        long primary = base.getJSONObject("ixvoro:device").getLong("primary");
+        long primary = base.getJSONObject(Rows.DEVICE).getLong("primary");
         ArrayList<ContentProviderOperation> batch = new ArrayList<>();
         for (Rows.Change change : Rows.changes(base, Rows.applied(base, edited))) {
             if (change.delete()) {
@@ -535,7 +535,7 @@ final class PhoneBook {
 
     /** Delete every raw contact listed on the card. */
     static void delete(Context context, JSONObject card) throws Exception {
-        JSONArray raws = card.getJSONObject("ixvoro:device").getJSONArray("raws");
+        JSONArray raws = card.getJSONObject(Rows.DEVICE).getJSONArray("raws");
         ArrayList<ContentProviderOperation> batch = new ArrayList<>();
         // A delete without the sync-adapter flag only marks each raw contact deleted, so its own
         // account can still sync the removal. read then skips it through DELETED=0.
