@@ -1123,9 +1123,9 @@ public class ContactsActivity extends Activity {
             LinearLayout failure = row();
             failure.setBackground(design.rounded(design.surfaceRaised, 12));
             failure.setPadding(dp(14), dp(12), dp(14), dp(12));
-            View mark2 = new View(this);
-            mark2.setBackground(design.oval(design.accent));
-            failure.addView(mark2, lp(dp(8), dp(8)));
+            View dot = new View(this);
+            dot.setBackground(design.oval(design.accent));
+            failure.addView(dot, lp(dp(8), dp(8)));
             TextView reason = label(message, 14, design.medium, design.textPrimary);
             reason.setPadding(dp(10), 0, 0, 0);
             reason.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -1789,10 +1789,10 @@ public class ContactsActivity extends Activity {
         if (!listNames.isEmpty())
             addRow(group(layout, null), field(listNames.size() > 1 ? "listes" : "liste",
                     String.join(", ", listNames), R.drawable.ic_people, null), dp(16));
-        JSONObject natives = card.optJSONObject(Rows.DEVICE);
-        if (natives != null) {
+        JSONObject device = card.optJSONObject(Rows.DEVICE);
+        if (device != null) {
             LinearLayout section = group(layout, null);
-            JSONArray names = natives.optJSONArray("accounts");
+            JSONArray names = device.optJSONArray("accounts");
             List<String> accounts = new ArrayList<>();
             for (int index = 0; names != null && index < names.length(); index++)
                 accounts.add(names.optString(index));
@@ -1801,7 +1801,7 @@ public class ContactsActivity extends Activity {
                     R.drawable.ic_phone, null), dp(16));
             // Copying is offered only while signed in and when the phone contact is not yet linked
             // to an online card.
-            if (signedOut == null && !natives.has("ixvoro"))
+            if (signedOut == null && !device.has("ixvoro"))
                 addRow(section, navRow(R.drawable.ic_sparkle, "Copier dans Nimbora",
                         false, () -> copyToIxvoro(card)), dp(52));
         }

@@ -473,7 +473,7 @@ final class Rows {
                 Row reused = null;
                 // The first old row with an equal signature is reused and then removed from
                 // oldGroup, so two identical new rows cannot both claim one old entry.
-                for (Row row2 : oldGroup) if (row2.signature().equals(row.signature())) { reused = row2; break; }
+                for (Row oldRow : oldGroup) if (oldRow.signature().equals(row.signature())) { reused = oldRow; break; }
                 if (reused != null && old != null && old.optJSONObject(reused.key) != null) {
                     oldGroup.remove(reused);
                     changed.put(reused.key, old.getJSONObject(reused.key));
