@@ -2688,7 +2688,7 @@ public class ContactsActivity extends Activity {
         finish();
     }
 
-    private static final int PERMISSIONS = 7;
+    private static final int PERMISSION_REQUEST = 7;
     private Runnable granted, refused;
 
     /**
@@ -2701,7 +2701,7 @@ public class ContactsActivity extends Activity {
         }
         granted = yes;
         refused = no;
-        requestPermissions(PhoneBook.PERMISSIONS, PERMISSIONS);
+        requestPermissions(PhoneBook.PERMISSIONS, PERMISSION_REQUEST);
     }
 
     @Override
