@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -371,12 +372,14 @@ final class Rows {
         if (object == null) { object = new JSONObject(); card.put(section, object); }
         // A key that is taken gets a suffix _2, _3 and so on. For example, two unsaved rows with
         // id 0 give "d0" and "d0_2".
-        if (!object.has(key)) object.put(key, value);
-        else {
-            int index = 2;
-            while (object.has(key + "_" + index)) index++;
-            object.put(key + "_" + index, value);
-        }
+        object.put(free(key, object::has), value);
+    }
+
+    /** The key, or the first of key_2, key_3… that is not taken. */
+    private static String free(String key, Predicate<String> taken) {
+        String free = key;
+        for (int index = 2; taken.test(free); index++) free = key + "_" + index;
+        return free;
     }
 
     private static JSONObject name(Row row) throws JSONException {
@@ -466,9 +469,9 @@ final class Rows {
             Set<String> claimed = new HashSet<>();
             for (Row row : rows) {
                 if (!row.mime.equals(group[0])) continue;
-                // toCard() keyed rows with one id "d0", "d0_2" and so on, in this order.
-                String key = "d" + row.id;
-                for (int index = 2; claimed.contains(key); index++) key = "d" + row.id + "_" + index;
+                // The key that toCard() gave the row through free(): rows sharing an id take "d0", "d0_2"…
+                // in this order.
+                String key = free("d" + row.id, claimed::contains);
                 if (generated != null && generated.has(key)) claimed.add(key);
                 Row reused = null;
                 // The first old row with an equal signature is reused and then removed from
