@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
 import cloud.ixvoro.contacts.stubs.AccountApp;
 import cloud.ixvoro.contacts.stubs.JmapServer;
@@ -48,6 +52,23 @@ public abstract class Jobs {
         jmap.acquireSession();
         jmap.connect();
         return jmap;
+    }
+
+    /** A raw contact inserted as an app does, in the account (null: the phone's own). */
+    long raw(String accountName, String accountType, String sourceId) {
+        ContentValues values = new ContentValues();
+        values.put(RawContacts.ACCOUNT_NAME, accountName);
+        values.put(RawContacts.ACCOUNT_TYPE, accountType);
+        values.put(RawContacts.SOURCE_ID, sourceId);
+        return ContentUris.parseId(app.getContentResolver().insert(RawContacts.CONTENT_URI, values));
+    }
+
+    long row(long raw, String mime, String value) {
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, raw);
+        values.put(Data.MIMETYPE, mime);
+        values.put("data1", value);
+        return ContentUris.parseId(app.getContentResolver().insert(Data.CONTENT_URI, values));
     }
 
     void allowContacts() {

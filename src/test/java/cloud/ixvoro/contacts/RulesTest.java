@@ -143,7 +143,7 @@ public class RulesTest {
         return entries.stream().map(entry -> entry.key).toList();
     }
 
-    private static List<String> sorted(JSONArray names) throws Exception {
+    static List<String> sorted(JSONArray names) throws Exception {
         List<String> out = new java.util.ArrayList<>();
         for (int i = 0; i < names.length(); i++) out.add(names.getString(i));
         java.util.Collections.sort(out);

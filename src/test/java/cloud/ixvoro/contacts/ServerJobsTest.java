@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
-import android.content.Intent;
 import android.view.View;
 
 import cloud.ixvoro.contacts.stubs.AccountApp;
@@ -122,7 +121,7 @@ public class ServerJobsTest extends Jobs {
         assertShows(phone, "notice: Modifications enregistrées", "Librairie Vauban");
         JSONObject update = lastCall().getJSONObject(1).getJSONObject("update");
         JSONObject patch = update.getJSONObject(update.keys().next());
-        assertEquals(List.of("organizations"), List.copyOf(toList(patch.names())));
+        assertEquals(List.of("organizations"), RulesTest.sorted(patch.names()));
     }
 
     @Test
@@ -179,11 +178,5 @@ public class ServerJobsTest extends Jobs {
         for (int i = calls.size() - 1; i >= 0; i--)
             if (calls.get(i).optString(0).equals("ContactCard/set")) return calls.get(i);
         throw new AssertionError("No ContactCard/set call");
-    }
-
-    private static List<String> toList(JSONArray names) throws Exception {
-        List<String> out = new java.util.ArrayList<>();
-        for (int i = 0; i < names.length(); i++) out.add(names.getString(i));
-        return out;
     }
 }

@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.SyncAdapterType;
 import android.net.Uri;
 import android.provider.ContactsContract.Contacts;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import java.io.IOException;
@@ -57,22 +56,6 @@ public class ServiceRulesTest extends Jobs {
         server.grant("périmé");
         assertEquals("Session expirée. Reconnectez-vous dans Account.",
                 assertThrows(Jmap.AccountRequired.class, jmap::books).getMessage());
-    }
-
-    private long raw(String accountName, String accountType, String sourceId) {
-        ContentValues values = new ContentValues();
-        values.put(RawContacts.ACCOUNT_NAME, accountName);
-        values.put(RawContacts.ACCOUNT_TYPE, accountType);
-        values.put(RawContacts.SOURCE_ID, sourceId);
-        return ContentUris.parseId(app.getContentResolver().insert(RawContacts.CONTENT_URI, values));
-    }
-
-    private long row(long raw, String mime, String value) {
-        ContentValues values = new ContentValues();
-        values.put(Data.RAW_CONTACT_ID, raw);
-        values.put(Data.MIMETYPE, mime);
-        values.put("data1", value);
-        return ContentUris.parseId(app.getContentResolver().insert(Data.CONTENT_URI, values));
     }
 
     private long contactOf(long raw) {

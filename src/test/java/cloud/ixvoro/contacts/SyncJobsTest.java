@@ -168,15 +168,8 @@ public class SyncJobsTest extends Jobs {
         app.getContentResolver().update(Data.CONTENT_URI, note, Data.RAW_CONTACT_ID + "=? AND "
                 + Data.MIMETYPE + "=?", new String[] {String.valueOf(synced.get(claire)), Rows.NOTE});
         app.getContentResolver().delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, synced.get(julien)), null, null);
-        ContentValues raw = new ContentValues();
-        raw.put(RawContacts.ACCOUNT_NAME, account().name);
-        raw.put(RawContacts.ACCOUNT_TYPE, account().type);
-        long created = ContentUris.parseId(app.getContentResolver().insert(RawContacts.CONTENT_URI, raw));
-        ContentValues name = new ContentValues();
-        name.put(Data.RAW_CONTACT_ID, created);
-        name.put(Data.MIMETYPE, Rows.NAME);
-        name.put("data1", "Yves Perrin");
-        app.getContentResolver().insert(Data.CONTENT_URI, name);
+        long created = raw(account().name, account().type, null);
+        row(created, Rows.NAME, "Yves Perrin");
         PhoneBook.requestSync(app);
         SyncManager.await();
         JSONObject patch = null;
